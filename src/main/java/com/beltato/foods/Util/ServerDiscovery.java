@@ -67,7 +67,7 @@ public class ServerDiscovery
       DatagramPacket sendPacket = new DatagramPacket(
           sendData,
           sendData.length,
-          InetAddress.getByName("255.255.255.255"),
+          InetAddress.getByName(System.getProperty("foods.discovery.address", "255.255.255.255")),
           DISCOVERY_PORT
       );
       socket.send(sendPacket);

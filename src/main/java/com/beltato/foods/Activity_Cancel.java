@@ -1,6 +1,87 @@
 package com.beltato.foods;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.Toast;
+
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.beltato.foods.Util.DivisaoConta;
+
+import java.math.BigDecimal;
+
+/**
+ * Cancela uma cobranca pelo app de cancelamento da Stone (deeplink cancel-app://cancel).
+ */
 public class Activity_Cancel extends AppCompatActivity {
+
+    private static final String RETURN_SCHEME_CANCEL = "foods-cancel";
+
+    private EditText editCodStone;
+    private EditText editAmount;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cancel);
+
+        editCodStone = findViewById(R.id.editCodStone);
+        editAmount = findViewById(R.id.editAmount);
+        findViewById(R.id.button).setOnClickListener(view -> cancelar());
+    }
+
+    // ATK ou valor em branco ficam para o app de cancelamento pedir. Valor em reais -> centavos.
+    private void cancelar() {
+        String atk = editCodStone.getText().toString().trim();
+        BigDecimal valor = DivisaoConta.parseValor(editAmount.getText().toString());
+
+        Uri.Builder b = new Uri.Builder()
+                .scheme("cancel-app")
+                .authority("cancel")
+                .appendQueryParameter("return_scheme", RETURN_SCHEME_CANCEL);
+        if (!atk.isEmpty()) {
+            b.appendQueryParameter("atk", atk);
+        }
+        if (valor != null) {
+            b.appendQueryParameter("amount", String.valueOf(DivisaoConta.paraCentavos(valor)));
+        }
+        b.appendQueryParameter("editable_amount", String.valueOf(valor == null));
+
+        Intent it = new Intent(Intent.ACTION_VIEW, b.build());
+        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        try {
+            startActivity(it);
+        } catch (Exception e) {
+            Toast.makeText(this, "Não foi possível abrir o cancelamento Stone", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    // O retorno do app de cancelamento chega aqui via deeplink (singleTop).
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        Uri data = intent.getData();
+        if (data == null || !"cancel-response".equalsIgnoreCase(data.getHost())) return;
+
+        String success = data.getQueryParameter("success");
+        String code = data.getQueryParameter("code");
+
+        if ("true".equalsIgnoreCase(success) || "0".equals(code)) {
+            Toast.makeText(this, "Cancelamento realizado.", Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        String reason = data.getQueryParameter("reason");
+        if (reason == null) {
+            reason = data.getQueryParameter("message");
+        }
+        if (reason == null) {
+            reason = code;
+        }
+        Toast.makeText(this, "Cancelamento não autorizado: " + reason, Toast.LENGTH_LONG).show();
+    }
 }

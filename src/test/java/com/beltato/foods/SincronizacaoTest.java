@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,10 +40,17 @@ public class SincronizacaoTest extends Ambiente {
 
     private final ExecutorService banco = Executors.newSingleThreadExecutor();
 
+    private ConnectivityManager rede;
+
     @Before
-    public void logado() {
+    public void logadoEConectado() {
         // o login deixa as configuracoes no FoodsAPI
         FoodsAPI.setConfig(new Configuracoes(ctx));
+        // o aparelho esta numa rede com internet
+        rede = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(rede).setNetworkCapabilities(rede.getActiveNetwork(), internet);
     }
 
     @After
@@ -94,8 +103,6 @@ public class SincronizacaoTest extends Ambiente {
     }
 
     private void semRede() {
-        ConnectivityManager rede = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(rede).setDefaultNetworkActive(false);
         shadowOf(rede).setActiveNetworkInfo(null);
     }
 

@@ -388,7 +388,7 @@ public class ServidorFoods {
 
     private ObjectNode pedidoVazio(String tipo, int numero, long id) {
         ObjectNode pedido = JSON.createObjectNode();
-        pedido.put("id_pedido_foods", id).put("id_pedido_ello", 0).put("tipo", tipo).put("numero", numero)
+        pedido.put("id_pedido_foods", id).put("id_pedido_ello", id).put("tipo", tipo).put("numero", numero)
                 .put("numero_mesa", "M".equals(tipo) ? numero : 0).put("status", OCUPADA).put("qtdeOcupantes", 1)
                 .put("nomeCliente", "").put("idAtendente", 0).put("empresa", 1).put("idregistro", id)
                 .put("terminal", "").put("fichaEvento", false).put("totaldesconto", 0.0).put("totalcouvert", 0.0)

@@ -30,7 +30,8 @@ public abstract class PagamentoDao {
 
     /**
      * Substitui o espelho local dos pagamentos que o servidor ja tem para o pedido: remove os de
-     * status 9 do pedido e grava os atuais com STATUS_NAO_ENVIAR, para nunca serem reenviados.
+     * status 9 do pedido e grava os atuais com STATUS_NAO_ENVIAR, para nunca serem reenviados. Cada
+     * copia ganha id novo (nao substitui linha local) e as chaves do pedido (a proxima troca a acha).
      */
     @Transaction
     public void sincronizaPagamentos(Pedido pedido) {
@@ -38,6 +39,9 @@ public abstract class PagamentoDao {
         List<Pagamento> pagamentos = pedido.getPagamentos();
         if (pagamentos == null || pagamentos.isEmpty()) return;
         for (Pagamento pagamento : pagamentos) {
+            pagamento.setId(0);
+            pagamento.setIdPedidoEllo(pedido.getIdPedidoEllo());
+            pagamento.setEmpresa(pedido.getEmpresa());
             pagamento.setStatusEnvio(Pagamento.STATUS_NAO_ENVIAR);
         }
         insertAll(pagamentos);

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.beltato.foods.Util.NfceDocumentoHelper;
 import com.beltato.foods.api.FoodsAPI;
 import com.beltato.foods.database.AppDatabase;
-import com.beltato.foods.database.PagamentoDao;
 import com.beltato.foods.models.Configuracoes;
 import com.beltato.foods.models.Pagamento;
 import com.beltato.foods.models.Pedido;
@@ -146,24 +145,15 @@ public class FechamentoPagamento {
         }).start();
     }
 
-    // Persiste o pagamento com statusEnvio=0 e so marca 1 apos resposta de sucesso do backend. Se o
-    // envio falhar, fica com statusEnvio=0, pendente para reenvio (tela de pendentes e
-    // sincronizacao). Roda fora da main: Room e a chamada sincrona da API sao bloqueantes.
+    // Grava o pagamento com statusEnvio 0 e o envia com os demais pendentes (SincronizadorPagamento:
+    // 1 so apos o servidor aceitar; se falhar, fica pendente para reenvio). Fora da main: Room e a
+    // chamada sincrona da API sao bloqueantes.
     private void gravaEEnvia(Pagamento pag) {
         try {
-            PagamentoDao dao = AppDatabase.getInstance(activity.getApplicationContext()).pagamentoDao();
             pag.garantirUuid();
-            pag.setStatusEnvio(0);
-            pag.setId((int) dao.insert(pag));
-
-            Response<?> resp = FoodsAPI.getInstance().enviarPagamentoSync(pag);
-            if (resp.isSuccessful()) {
-                pag.setStatusEnvio(1);
-                dao.update(pag);
-            } else {
-                Log.e(TAG, "Falha ao enviar pagamento. Código: " + resp.code()
-                        + ". Ficará pendente para reenvio automático.");
-            }
+            pag.setStatusEnvio(Pagamento.STATUS_NAO_ENVIADO);
+            pag.setId((int) AppDatabase.getInstance(activity.getApplicationContext()).pagamentoDao().insert(pag));
+            new SincronizadorPagamento(activity).sincronizar();
         } catch (Exception ex) {
             Log.e(TAG, "Erro ao gravar/enviar pagamento (ficará pendente).", ex);
         }

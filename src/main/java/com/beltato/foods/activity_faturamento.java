@@ -433,7 +433,7 @@ protected void onSaveInstanceState(Bundle outState) {
             public void afterTextChanged(Editable s) {
                 if (isUpdating) return;
                 isUpdating = true;
-                String str = s.toString().replaceAll("[R$\\.\\s]", "").replace(",", "");
+                String str = s.toString().replaceAll("[R$\\.\\s\\u00A0]", "").replace(",", "");
                 try {
                     BigDecimal parsed = BigDecimal.valueOf(Long.parseLong(str)).movePointLeft(2);
                     valorAPagar = normalizarValorMonetario(parsed);

@@ -67,21 +67,25 @@ public class Activity_Cancel extends AppCompatActivity {
         Uri data = intent.getData();
         if (data == null || !"cancel-response".equalsIgnoreCase(data.getHost())) return;
 
+        String motivo = motivoRecusa(data);
+        Toast.makeText(this, motivo == null ? "Cancelamento realizado." : "Cancelamento não autorizado: " + motivo,
+                Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Le o retorno dos apps Stone como o faturamento le: aprovado (success ou code 0) da null; senao
+     * o motivo (reason, message ou o code).
+     */
+    static String motivoRecusa(Uri data) {
         String success = data.getQueryParameter("success");
         String code = data.getQueryParameter("code");
-
         if ("true".equalsIgnoreCase(success) || "0".equals(code)) {
-            Toast.makeText(this, "Cancelamento realizado.", Toast.LENGTH_LONG).show();
-            return;
+            return null;
         }
-
         String reason = data.getQueryParameter("reason");
         if (reason == null) {
             reason = data.getQueryParameter("message");
         }
-        if (reason == null) {
-            reason = code;
-        }
-        Toast.makeText(this, "Cancelamento não autorizado: " + reason, Toast.LENGTH_LONG).show();
+        return reason != null ? reason : code;
     }
 }

@@ -76,21 +76,8 @@ public class ReprinterActivity extends AppCompatActivity {
         Uri data = intent.getData();
         if (data == null || !"reprint-response".equalsIgnoreCase(data.getHost())) return;
 
-        String success = data.getQueryParameter("success");
-        String code = data.getQueryParameter("code");
-
-        if ("true".equalsIgnoreCase(success) || "0".equals(code)) {
-            Toast.makeText(this, "Reimpressão realizada.", Toast.LENGTH_LONG).show();
-            return;
-        }
-
-        String reason = data.getQueryParameter("reason");
-        if (reason == null) {
-            reason = data.getQueryParameter("message");
-        }
-        if (reason == null) {
-            reason = code;
-        }
-        Toast.makeText(this, "Reimpressão não realizada: " + reason, Toast.LENGTH_LONG).show();
+        String motivo = Activity_Cancel.motivoRecusa(data);
+        Toast.makeText(this, motivo == null ? "Reimpressão realizada." : "Reimpressão não realizada: " + motivo,
+                Toast.LENGTH_LONG).show();
     }
 }

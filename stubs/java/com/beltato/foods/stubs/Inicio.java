@@ -1,3 +1,4 @@
+// Start command (not part of the app): runs the app under Robolectric against the stand-ins; mvn -B -q test -Dtest=Inicio.
 package com.beltato.foods.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

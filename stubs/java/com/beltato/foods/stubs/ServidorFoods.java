@@ -1,3 +1,4 @@
+// Stand-in (not part of the app): the restaurant's Foods server, on 127.0.0.1 (HTTP + UDP discovery), state in memory from stubs/data/foods-seed.json.
 package com.beltato.foods.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Stand-in (not part of the app): the Stone terminal apps (payment, cancel, reprint, print deep links), a device's part.
 package com.beltato.foods.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -48,7 +48,7 @@ public class FoodsAPITest extends Ambiente {
     }
 
     /** Faz a chamada assincrona e espera a resposta chegar na thread principal. */
-    private static <T> Response<T> responde(Consumer<Callback<T>> chamada) {
+    static <T> Response<T> responde(Consumer<Callback<T>> chamada) {
         AtomicReference<Response<T>> resposta = new AtomicReference<>();
         chamada.accept(new Callback<T>() {
             @Override

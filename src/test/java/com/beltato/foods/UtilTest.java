@@ -35,12 +35,8 @@ import org.robolectric.shadows.ShadowInputMethodManager;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.ResponseBody;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /** Job 24: tema, aparelho (Stone ou celular), cabecalhos do aparelho, divisao da conta, teclado, valores. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,19 +93,7 @@ public class UtilTest extends Ambiente {
         config.setNomeTerminal(" CAIXA 2 ");
         config.salva();
         ShadowBuild.setManufacturer("unknown");
-        AtomicReference<Response<ResponseBody>> resposta = new AtomicReference<>();
-        new FoodsAPI(config).login(DeviceInfoHeaders.build(ctx), new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                resposta.set(response);
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        espera(() -> resposta.get() != null);
+        FoodsAPITest.<ResponseBody>responde(cb -> new FoodsAPI(config).login(DeviceInfoHeaders.build(ctx), cb));
 
         Map<String, String> cabecalhos = servidor.cabecalhosLogin();
         assertEquals("CAIXA 2", cabecalhos.get("device-terminal-name"));

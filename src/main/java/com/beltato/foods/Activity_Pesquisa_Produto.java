@@ -177,6 +177,16 @@ public class Activity_Pesquisa_Produto extends BaseActivity implements Fragment_
                 RETORNO_FATURAMENTO);
     }
 
+    /** Back hands a table's order, unsent items included, to the screen that asked for it. */
+    @Override
+    public void onBackPressed() {
+        if (pedido.isFicha()) {
+            super.onBackPressed();
+        } else {
+            devolvePedido();
+        }
+    }
+
     private void devolvePedido() {
         setResult(Activity.RESULT_OK, new Intent().putExtra("pedido", pedido));
         finish();

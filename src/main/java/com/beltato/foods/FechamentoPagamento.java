@@ -70,7 +70,7 @@ public class FechamentoPagamento {
             // Divisao concluida: as parcelas ja foram gravadas e enviadas pelo faturamento. A NFC-e
             // sai com a ultima parcela.
             List<Pagamento> pagamentos = pedidoPago.getPagamentos();
-            concluiPedido(pedidoPago, pagamentos.get(pagamentos.size() - 1), false);
+            fecha(pedidoPago, pagamentos.get(pagamentos.size() - 1), false);
             return;
         }
 
@@ -89,15 +89,19 @@ public class FechamentoPagamento {
             }).start();
             return;
         }
+        fecha(pedido, pagamento, true);
+    }
 
+    // Pago: o CPF/CNPJ e pedido antes, quando NfceDocumentoHelper manda; vai no pagamento da NFC-e.
+    private void fecha(Pedido pedido, Pagamento pagamento, boolean gravar) {
         if (NfceDocumentoHelper.deveSolicitarAntesDaEmissaoAutomatica(
                 configuracoes.isEmiteNfceAposPagamento(), pedido, pagamento)) {
             solicitaDocumento(documento -> {
                 pagamento.setCpfCnpj(documento);
-                concluiPedido(pedido, pagamento, true);
+                concluiPedido(pedido, pagamento, gravar);
             });
         } else {
-            concluiPedido(pedido, pagamento, true);
+            concluiPedido(pedido, pagamento, gravar);
         }
     }
 
@@ -122,7 +126,12 @@ public class FechamentoPagamento {
     // Pedido pago: extrato (ou tickets da ficha) se imprimeAoFechar; grava e envia o pagamento
     // simples; emite a NFC-e se configurado; so entao avisa o listener.
     private void concluiPedido(Pedido pedido, Pagamento pagamento, boolean gravar) {
-        if (configuracoes.isImprimeAoFechar()) {
+        if (configuracoes.isImprimeAoFechar() && pedido.imprimeFichasPorItem()) {
+            // Tickets da ficha lote a lote, cada lote abaixo do limite de um pedido de impressao.
+            for (List<String> lote : StonePrinterDeeplink.montarLotesTicketsFicha(activity, pedido, nomeUsuario())) {
+                StonePrinterDeeplink.imprimirLoteBase64(activity, lote);
+            }
+        } else if (configuracoes.isImprimeAoFechar()) {
             StonePrinterDeeplink.printExtratoAsImage(activity, pedido, nomeUsuario());
         }
 

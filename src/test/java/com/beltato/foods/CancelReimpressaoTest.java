@@ -26,7 +26,7 @@ public class CancelReimpressaoTest extends Ambiente {
     private ActivityController<Activity_Cancel> cancelamento(String atk, String valor) {
         ActivityController<Activity_Cancel> controle = Robolectric.buildActivity(Activity_Cancel.class).setup();
         ((EditText) controle.get().findViewById(R.id.editCodStone)).setText(atk);
-        ((EditText) controle.get().findViewById(R.id.editAmount)).setText(valor);
+        ((EditText) controle.get().findViewById(R.id.editAmount)).getText().append(valor); // como digitado
         controle.get().findViewById(R.id.button).performClick();
         StoneApps.atende(controle);
         return controle;
@@ -44,7 +44,9 @@ public class CancelReimpressaoTest extends Ambiente {
 
     @Test
     public void cancelamentoEnviaAtkEValorEmCentavosEMostraAResposta() {
-        cancelamento("123456789012", "12,50");
+        EditText valor = cancelamento("123456789012", "12,50").get().findViewById(R.id.editAmount);
+        valor.getText().append(".");
+        assertEquals("12,50", valor.getText().toString()); // o teclado não põe "." no valor
 
         Uri pedido = StoneApps.ultimoPedido(StoneApps.CANCELAMENTO);
         assertEquals("123456789012", pedido.getQueryParameter("atk"));

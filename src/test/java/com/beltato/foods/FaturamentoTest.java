@@ -79,17 +79,17 @@ public class FaturamentoTest extends Ambiente {
         return tela.get();
     }
 
-    private static void clica(View v) {
+    static void clica(View v) {
         assertTrue(v.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static AlertDialog dialogo() {
+    static AlertDialog dialogo() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void confirma(AlertDialog d) {
+    static void confirma(AlertDialog d) {
         clica(d.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
@@ -338,7 +338,7 @@ public class FaturamentoTest extends Ambiente {
         espera(() -> servidor.pagamentosRecebidos().size() == 3);
     }
 
-    private static void porValor(Activity a) {
+    static void porValor(Activity a) {
         clica(a.findViewById(R.id.btnDividir));
         AlertDialog d = dialogo();
         ((RadioButton) d.findViewById(R.id.rbPorValor)).setChecked(true);

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,7 +103,7 @@ public class PedidoTest extends Ambiente {
         resultado(p, pedida.requestCode, shadowOf(f).getResultCode(), PesquisaProdutoTest.copia(shadowOf(f).getResultIntent()));
     }
 
-    private static void resultado(Activity_Pedido p, int pedido, int codigo, Intent dados) {
+    private static void resultado(android.app.Activity p, int pedido, int codigo, Intent dados) {
         ReflectionHelpers.callInstanceMethod(p, "onActivityResult", ClassParameter.from(int.class, pedido),
                 ClassParameter.from(int.class, codigo), ClassParameter.from(Intent.class, dados));
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,15 +162,20 @@ public class PedidoTest extends Ambiente {
         shadowOf(p).clickMenuItem(R.id.btnMenos);
         assertEquals("4", texto(p, R.id.txtOcupantes));
 
-        // novo item: a pesquisa de produtos devolve o pedido com uma Coca-Cola ainda não enviada
+        // novo item: Coca-Cola confirmada (não enviada) e Voltar; a pesquisa devolve o pedido com ela
         p.findViewById(R.id.btnNovoItem).performClick();
-        ShadowActivity.IntentForResult pesquisa = shadowOf(p).getNextStartedActivityForResult();
-        assertEquals(Activity_Pesquisa_Produto.class.getName(), pesquisa.intent.getComponent().getClassName());
-        Pedido comNovo = (Pedido) PesquisaProdutoTest.copia(pesquisa.intent).getSerializableExtra("pedido");
-        comNovo.adicionaItem(new ItemPedido(PesquisaProdutoTest.produto(ctx, 1001)));
-        resultado(p, pesquisa.requestCode, android.app.Activity.RESULT_OK, new Intent().putExtra("pedido", comNovo));
+        Activity_Pesquisa_Produto pesquisa = PesquisaProdutoTest.abrePedida(p, Activity_Pesquisa_Produto.class);
+        pesquisa.onProdutoSelecionado(PesquisaProdutoTest.produto(ctx, 1001));
+        Activity_EditaItem editor = PesquisaProdutoTest.abrePedida(pesquisa, Activity_EditaItem.class);
+        editor.findViewById(R.id.btnConfirmar).performClick();
+        PesquisaProdutoTest.devolve(pesquisa, editor);
+        pesquisa.onBackPressed();
+        PesquisaProdutoTest.devolve(p, pesquisa);
         assertEquals(3, lista.getExpandableListAdapter().getGroupCount());
         assertEquals("R$ 69,50", texto(p, R.id.txtVlrTotalPrd));
+        RoboMenu menu = new RoboMenu(p);
+        p.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_enviar).isVisible());
 
         shadowOf(p).clickMenuItem(R.id.action_enviar);
         espera(() -> "Enviado com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
@@ -241,6 +247,59 @@ public class PedidoTest extends Ambiente {
         BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(nfce.getWidth(), nfce.getHeight(), pixels)));
         assertEquals(servidor.ultimaNfce().path("nfce_qrcode").asText(), new QRCodeReader().decode(bits).getText());
+    }
+
+    @Test
+    public void divisaoQuePagaPedeOCpfQueVaiNaNfce() {
+        servidor.configuracoes().put("emitenfceapospagamento", true);
+        Configuracoes config = new Configuracoes(ctx);
+        config.setEmiteNfceAposPagamento(true);
+        config.setImprimeAoFechar(false);
+        config.salva();
+        Activity_Pedido p = abrePedido(2);
+        p.findViewById(R.id.btnFaturamento).performClick();
+        ShadowActivity.IntentForResult pedida = shadowOf(p).getNextStartedActivityForResult();
+        activity_faturamento f = Robolectric.buildActivity(activity_faturamento.class,
+                PesquisaProdutoTest.copia(pedida.intent)).setup().get();
+        FaturamentoTest.porValor(f);
+        FaturamentoTest.clica(f.findViewById(R.id.btnMaisDinheiro));
+        FaturamentoTest.confirma(FaturamentoTest.dialogo()); // o restante todo, em dinheiro
+        resultado(p, pedida.requestCode, shadowOf(f).getResultCode(), PesquisaProdutoTest.copia(shadowOf(f).getResultIntent()));
+
+        AlertDialog cpf = (AlertDialog) ShadowDialog.getLatestDialog();
+        campo(cpf.getWindow().getDecorView()).setText("123.456.789-09");
+        cpf.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        espera(p::isFinishing);
+        assertTrue(servidor.ultimaNfce().path("nfce_xml").asText().contains("<CPF>12345678909</CPF>"));
+    }
+
+    @Test
+    public void fichaPagaImprimeOsTicketsEmLotesAbaixoDoLimite() {
+        Pedido ficha = new Pedido(34);
+        ficha.setTipo("F");
+        ItemPedido item = new ItemPedido(PesquisaProdutoTest.produto(ctx, 2001));
+        item.setQuantidade(100);
+        ficha.adicionaItem(item);
+        Activity_Pesquisa_Produto tela = Robolectric.buildActivity(Activity_Pesquisa_Produto.class,
+                new Intent(ctx, Activity_Pesquisa_Produto.class).putExtra("pedido", ficha)).setup().get();
+        tela.onFaturarClick();
+        espera(() -> shadowOf(tela).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult pedida = shadowOf(tela).getNextStartedActivityForResult();
+        shadowOf(tela).getNextStartedActivity();
+        activity_faturamento f = Robolectric.buildActivity(activity_faturamento.class,
+                PesquisaProdutoTest.copia(pedida.intent)).setup().get();
+        f.findViewById(R.id.btnDinheiro).performClick();
+        StoneApps.atende(f); // recibo do dinheiro
+        resultado(tela, pedida.requestCode, shadowOf(f).getResultCode(), PesquisaProdutoTest.copia(shadowOf(f).getResultIntent()));
+        espera(tela::isFinishing);
+
+        int lotes = 0;
+        while (StoneApps.atende(tela) != null) {
+            lotes++;
+            assertTrue(StoneApps.ultimoPedido(StoneApps.IMPRESSAO).getQueryParameter("PRINTABLE_CONTENT").length() < 410_000);
+        }
+        assertTrue(lotes > 1);
+        assertEquals(101, StoneApps.impressoes().size()); // recibo do dinheiro e um ticket por unidade
     }
 
     @Test

@@ -217,13 +217,18 @@ public class PedidoTest extends Ambiente {
                 shadowOf(botaoDaMesa(m, 2).getBackground()).getCreatedFromResId());
     }
 
-    @Test
-    public void nfceAposPagamentoPedeCpfRecusa10DigitosEImprimeComQrCode() throws Exception {
+    /** NFC-e ao pagar ligada no servidor e no app; sem extrato ao fechar. */
+    private void emiteNfceSemExtrato() {
         servidor.configuracoes().put("emitenfceapospagamento", true);
         Configuracoes config = new Configuracoes(ctx);
         config.setEmiteNfceAposPagamento(true);
         config.setImprimeAoFechar(false);
         config.salva();
+    }
+
+    @Test
+    public void nfceAposPagamentoPedeCpfRecusa10DigitosEImprimeComQrCode() throws Exception {
+        emiteNfceSemExtrato();
         Activity_Pedido p = abrePedido(2);
         fatura(p, null);
 
@@ -251,11 +256,7 @@ public class PedidoTest extends Ambiente {
 
     @Test
     public void divisaoQuePagaPedeOCpfQueVaiNaNfce() {
-        servidor.configuracoes().put("emitenfceapospagamento", true);
-        Configuracoes config = new Configuracoes(ctx);
-        config.setEmiteNfceAposPagamento(true);
-        config.setImprimeAoFechar(false);
-        config.salva();
+        emiteNfceSemExtrato();
         Activity_Pedido p = abrePedido(2);
         p.findViewById(R.id.btnFaturamento).performClick();
         ShadowActivity.IntentForResult pedida = shadowOf(p).getNextStartedActivityForResult();

@@ -189,6 +189,9 @@ public class Activity_EditaItem extends BaseDialogActivity implements EnvioPedid
             intent1.putExtra("item", item);
             startActivityForResult(intent1, RETORNO_SABORES);
         });
+        // setOnClickListener makes a view clickable again, so pizza mode turns both rows off here.
+        this.btnAdicionais.setClickable(itensPizza == null);
+        this.btnSabores.setClickable(itensPizza == null);
         this.btnConfirmar.setOnClickListener(view -> {
             // Quantity and half portion must be copied into the item before inserirItem, otherwise
             // validation and the order see stale values.

@@ -185,6 +185,10 @@ public class Activity_Mesas extends BaseActivity implements MesasGridViewAdapter
             @Override
             public void onResponse(Call<List<Pedido>> call, Response<List<Pedido>> response) {
                 Activity_Mesas.this.gridLayout.setRefreshing(false);
+                if (!response.isSuccessful()) {
+                    showToast("Erro ao obter mesas. Código: " + response.code());
+                    return;
+                }
                 Activity_Mesas.this.mesas = response.body();
                 mAdapter = new MesasGridViewAdapter(Activity_Mesas.this, R.layout.lista_mesas, mesas);
                 mAdapter.setClickListener(Activity_Mesas.this);

@@ -92,13 +92,13 @@ public class Activity_PagamentosPendentes extends AppCompatActivity {
     private void reenviarPagamentosPendentes() {
         backgroundExecutor.execute(() -> {
             // sincronizar reports one result for the whole batch. The list is reloaded only when
-            // it succeeds.
+            // it succeeds, and only while the screen is still open (onDestroy shuts the executor).
             boolean sucesso = new SincronizadorPagamento(getApplicationContext()).sincronizar();
             runOnUiThread(() -> {
                 if (sucesso) {
                     Toast.makeText(getApplicationContext(), "Pagamento reenviado com sucesso!",
                             Toast.LENGTH_SHORT).show();
-                    carregarPagamentosPendentes();
+                    if (!backgroundExecutor.isShutdown()) carregarPagamentosPendentes();
                 } else {
                     Toast.makeText(getApplicationContext(), "Falha ao reenviar pagamento.",
                             Toast.LENGTH_LONG).show();

@@ -100,6 +100,7 @@ public class Fragment_Grupos extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 List<Grupo> grupoList = response.body();
                 mAdapter.setGrupos(grupoList);
+                if (!response.isSuccessful()) showToast("Erro ao obter grupos. Código: " + response.code());
 
             }
 

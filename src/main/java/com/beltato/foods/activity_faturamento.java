@@ -215,8 +215,9 @@ public class activity_faturamento extends AppCompatActivity {
 
         aplicarRestricoesFaturamento();
 
+        // A return already handled before a recreation is in the saved state, not handled again.
         Uri data = getIntent().getData();
-        if (data != null) {
+        if (data != null && savedInstanceState == null) {
             tratarRetornoStone(data);
         } else {
             if (modoDivisao) {

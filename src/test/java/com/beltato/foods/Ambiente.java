@@ -18,6 +18,7 @@ import com.beltato.foods.database.AppDatabase;
 import com.beltato.foods.models.Configuracoes;
 import com.beltato.foods.stubs.ServidorFoods;
 import com.beltato.foods.stubs.StoneApps;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +47,7 @@ public abstract class Ambiente {
 
     protected Context ctx;
     protected ServidorFoods servidor;
+    private HttpServer pagina;
 
     @Before
     public void preparaAmbiente() throws Exception {
@@ -67,12 +72,30 @@ public abstract class Ambiente {
     @After
     public void encerraAmbiente() {
         if (servidor != null) servidor.para();
+        if (pagina != null) pagina.stop(0);
         zeraEstado();
     }
 
     /** O aparelho deixa de ser um terminal Stone (celular comum). */
     protected void semStone() {
         StoneApps.desinstala(ctx);
+    }
+
+    /** Aponta a porta configurada para um servidor web qualquer em 127.0.0.1, que responde 200 com uma página HTML. */
+    protected void paginaHtml() throws IOException {
+        pagina = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pagina.createContext("/", troca -> {
+            troca.getRequestBody().readAllBytes();
+            byte[] html = "<html><body>Roteador</body></html>".getBytes(StandardCharsets.UTF_8);
+            troca.sendResponseHeaders(200, html.length);
+            try (OutputStream out = troca.getResponseBody()) {
+                out.write(html);
+            }
+        });
+        pagina.start();
+        Configuracoes config = new Configuracoes(ctx);
+        config.setPorta(pagina.getAddress().getPort());
+        config.salva();
     }
 
     private static void zeraEstado() {

@@ -3,10 +3,13 @@ package com.beltato.foods;
 import static com.beltato.foods.PesquisaProdutoTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,6 +56,13 @@ public class ComposicaoPizzaTest extends Ambiente {
                 .findViewById(R.id.cbOpcao)).isChecked();
     }
 
+    /** Um toque do dedo na view (descer e subir), como a tela o recebe. */
+    private static void toque(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void proximo(Activity_Composicao_Pizza tela) {
         tela.findViewById(R.id.btnProximo).performClick();
     }
@@ -83,6 +93,11 @@ public class ComposicaoPizzaTest extends Ambiente {
         assertEquals(58.5, item.getTotal(), 0.001);
         assertEquals("2 sabores", texto(editor.getWindow().getDecorView(), R.id.txtSaboresContador));
         assertEquals("2 itens", texto(editor.getWindow().getDecorView(), R.id.txtComplementosContador));
+        // só para revisão: tocar as linhas de complementos e sabores não abre as suas telas
+        Intent aberta = shadowOf(editor).peekNextStartedActivity();
+        toque(editor.findViewById(R.id.btnAdicionais));
+        toque(editor.findViewById(R.id.btnSabores));
+        assertSame(aberta, shadowOf(editor).peekNextStartedActivity());
         editor.findViewById(R.id.btnEnviar).performClick();
         espera(editor::isFinishing);
         PesquisaProdutoTest.devolve(tela, editor);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,13 +17,16 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.beltato.foods.models.Complemento;
 import com.beltato.foods.models.ItemPedido;
 import com.beltato.foods.models.Pedido;
+import com.beltato.foods.models.Produto;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -96,6 +100,29 @@ public class EditaItemTest extends Ambiente {
         assertEquals("S", item.meiaPorcao);
         assertEquals(18.0, item.getValorUnitario(), 0);
         assertEquals(18.0, item.getTotal(), 0);
+
+        // marcada, recusada pela quantidade e desmarcada: o item volta a ser a porção inteira
+        tela = abre(new Pedido(4), 4001);
+        ((SwitchCompat) tela.findViewById(R.id.cbProdMeiaPorcao)).setChecked(true);
+        ((EditText) tela.findViewById(R.id.edtQtde)).setText("0");
+        tela.findViewById(R.id.btnConfirmar).performClick();
+        assertFalse(tela.isFinishing());
+        ((SwitchCompat) tela.findViewById(R.id.cbProdMeiaPorcao)).setChecked(false);
+        ((EditText) tela.findViewById(R.id.edtQtde)).setText("1");
+        tela.findViewById(R.id.btnConfirmar).performClick();
+        item = devolvido(tela).getItens().get(0);
+        assertEquals("N", item.meiaPorcao);
+        assertEquals(30.0, item.getTotal(), 0);
+    }
+
+    @Test
+    public void produtoSemAsMarcasAbreSemMeiaPorcaoEComQuantidadeInteira() throws Exception {
+        Produto agua = new ObjectMapper().readValue("{\"idProduto\": 1002, \"descricao\": \"Agua mineral\","
+                + " \"vende_meia_porcao\": null, \"fracionado\": null}", Produto.class);
+        Intent intent = new Intent(ctx, Activity_EditaItem.class).putExtra("pedido", new Pedido(4)).putExtra("produto", agua);
+        Activity_EditaItem tela = Robolectric.buildActivity(Activity_EditaItem.class, intent).setup().get();
+        assertEquals(View.GONE, tela.findViewById(R.id.llMeiaPorcao).getVisibility());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) tela.findViewById(R.id.edtQtde)).getInputType());
     }
 
     @Test
@@ -139,5 +166,16 @@ public class EditaItemTest extends Ambiente {
         assertEquals(1, itens.size());
         assertEquals(2.0, itens.get(0).path("quantidade").asDouble(), 0);
         assertEquals(pedido.getIdPedidoFoods(), servidor.pedidoDaMesa(4).path("id_pedido_foods").asLong());
+    }
+
+    @Test
+    public void respostaQueNaoEJsonNoEnvioEAvisadaComoFalha() throws Exception {
+        Activity_EditaItem tela = abre(new Pedido(4), 2001);
+        paginaHtml();
+        tela.findViewById(R.id.btnEnviar).performClick();
+        espera(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Erro no envio! Resposta inválida do servidor.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(tela.isFinishing());
     }
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -273,6 +274,14 @@ public class FaturamentoTest extends Ambiente {
         espera(() -> servidor.pagamentosRecebidos().size() == 1);
         assertEquals(40.0, servidor.pagamentosRecebidos().get(0).path("valor").asDouble(), 0.001);
         assertEquals("capturado na Stone", texto(lancamentos.getChildAt(0).findViewById(R.id.txtPgSub)));
+        // girar a tela a recria com a última intent (o retorno do cartão) e o estado salvo: não
+        // recebe a parcela outra vez
+        Bundle estado = new Bundle();
+        tela.pause().stop().saveInstanceState(estado).destroy();
+        tela = Robolectric.buildActivity(activity_faturamento.class, a.getIntent()).setup(estado);
+        a = tela.get();
+        lancamentos = a.findViewById(R.id.llLancamentosDivisao);
+        assertEquals(1, lancamentos.getChildCount());
         assertEquals("FALTA: R$ 60,00", texto(a.findViewById(R.id.txtFalta)));
         a.onBackPressed();
         assertEquals("Conclua o pagamento da divisão antes de sair (FALTA R$ 60,00).",

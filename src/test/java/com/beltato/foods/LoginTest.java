@@ -95,9 +95,13 @@ public class LoginTest extends Ambiente {
     }
 
     @Test
-    public void servidorParadoMostraAvisoEFica() {
+    public void servidorParadoOuSemJsonMostraAvisoEFica() throws Exception {
         servidor.para();
         assertTrue(recusa(abre()).startsWith("Servidor não respondeu"));
+        // no endereço responde outro servidor web: 200 com uma página
+        ShadowToast.reset();
+        paginaHtml();
+        assertEquals("Falha no login: resposta inválida do servidor.", recusa(abre()));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.beltato.foods.database.AppDatabase;
+import com.beltato.foods.models.Configuracoes;
 import com.beltato.foods.models.Pagamento;
 import com.beltato.foods.models.Pedido;
 
@@ -98,6 +99,16 @@ public class MesasTest extends Ambiente {
         assertEquals(R.drawable.button_background_enabled_livre, fundo(mesa(tela, 1)));
         assertEquals(R.drawable.button_background_enabled_fechado, fundo(mesa(tela, 2)));
         assertEquals(R.drawable.button_background_disabled, fundo(mesa(tela, 5)));
+    }
+
+    @Test
+    public void listaRecusadaPeloServidorAvisaSemFecharATela() {
+        Configuracoes config = new Configuracoes(ctx);
+        config.setSenha("trocada");
+        config.salva();
+        Activity_Mesas tela = Robolectric.buildActivity(Activity_Mesas.class).setup().get();
+        esperaToast("Erro ao obter mesas. Código: 401");
+        assertFalse(tela.isFinishing());
     }
 
     @Test

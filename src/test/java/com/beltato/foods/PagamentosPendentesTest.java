@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -102,6 +103,20 @@ public class PagamentosPendentesTest extends Ambiente {
         assertEquals(2, servidor.pagamentosRecebidos().size());
         assertEquals(0, lista.getAdapter().getItemCount());
         assertEquals(View.GONE, tela.findViewById(R.id.btnReenviarTodos).getVisibility());
+        assertEquals(0, pendentesNoBanco());
+    }
+
+    @Test
+    public void sairDaTelaDuranteOReenvioNaoDerrubaOApp() throws Exception {
+        pendente(101, 7, 10.0);
+        ActivityController<Activity_PagamentosPendentes> controle = Robolectric.buildActivity(Activity_PagamentosPendentes.class).setup();
+        espera(() -> controle.get().findViewById(R.id.btnReenviarTodos).getVisibility() == View.VISIBLE);
+        // o servidor só responde depois que a tela fechou
+        synchronized (servidor) {
+            controle.get().findViewById(R.id.btnReenviarTodos).performClick();
+            controle.pause().stop().destroy();
+        }
+        espera(() -> "Pagamento reenviado com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, pendentesNoBanco());
     }
 

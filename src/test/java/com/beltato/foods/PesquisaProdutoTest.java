@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -220,6 +221,15 @@ public class PesquisaProdutoTest extends Ambiente {
         assertEquals("Ovo", itens.get(0).path("complementos").get(1).path("descricao").asText());
         assertEquals(1, itens.get(0).path("idAtendente").asInt());
         assertEquals("Laranja", itens.get(1).path("sabores").get(0).path("descricao").asText());
+    }
+
+    @Test
+    public void gruposRecusadosPeloServidorSaoAvisados() {
+        Configuracoes config = new Configuracoes(ctx);
+        config.setSenha("trocada");
+        config.salva();
+        abre(new Pedido(1));
+        espera(() -> ShadowToast.showedToast("Erro ao obter grupos. Código: 401"));
     }
 
     @Test

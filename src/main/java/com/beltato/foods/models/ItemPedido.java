@@ -133,6 +133,7 @@ public class ItemPedido implements Serializable {
             // total.
             setValorUnitario(this.produto.getValorMeiaPorcao());
         } else {
+            this.meiaPorcao = "N";
             setValorUnitario(this.produto.getPreco());
         }
     }

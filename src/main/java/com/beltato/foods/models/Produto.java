@@ -44,8 +44,8 @@ public class Produto implements Serializable {
     }
 
     /**
-     * Sets only id, description and price. The flag strings stay null here, and isPizza() returns
-     * false.
+     * Sets only id, description and price. The flag strings stay null here, which the flag checks
+     * read as "N", and isPizza() returns false.
      */
     public Produto(int idProduto, String descricao, double preco) {
         this.idProduto = idProduto;
@@ -94,10 +94,10 @@ public class Produto implements Serializable {
     }
 
     /**
-     * Any value other than exactly "N" means a half portion is sold.
+     * Any value other than exactly "N" means a half portion is sold; a missing flag means it is not.
      */
     public boolean vendeMeiaPorcao() {
-        return !vendeMeiaPorcao.equals("N");
+        return vendeMeiaPorcao != null && !vendeMeiaPorcao.equals("N");
     }
 
     public double getValorMeiaPorcao() {
@@ -105,7 +105,7 @@ public class Produto implements Serializable {
     }
 
     public boolean vendeFracionado() {
-        return !fracionado.equals("N");
+        return fracionado != null && !fracionado.equals("N");
     }
 
     @Override

@@ -52,10 +52,8 @@ public class ConfiguracaoRepository {
         api.obtemConfiguracoes(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.isSuccessful() && response.body() != null) {
-                    // processarConfiguracoes swallows its own exceptions, so onComplete runs even
-                    // if the body could not be parsed.
-                    processarConfiguracoes(response.body());
+                // processarConfiguracoes swallows its own exceptions and reports them as false.
+                if (response.isSuccessful() && response.body() != null && processarConfiguracoes(response.body())) {
                     callback.onComplete();
                 } else {
                     callback.onError("Erro ao obter configurações");
@@ -92,7 +90,7 @@ public class ConfiguracaoRepository {
         });
     }
 
-    private void processarConfiguracoes(ResponseBody body) {
+    private boolean processarConfiguracoes(ResponseBody body) {
         try {
             ObjectMapper objectMapper = new ObjectMapper();
             // string() consumes the body, so it can be read only once.
@@ -135,9 +133,11 @@ public class ConfiguracaoRepository {
 
             // Pré-processa o logo em background
             prebakeLogoClienteEmBackground();
+            return true;
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 

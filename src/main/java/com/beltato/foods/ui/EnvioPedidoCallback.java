@@ -54,11 +54,16 @@ public class EnvioPedidoCallback implements Callback<ResponseBody> {
 
         JsonNode resposta;
         try {
-            // On a parse failure this returns without notifying the listener, and the order stays
-            // unmarked.
+            // deserialize gives null for an answer that is not JSON.
             resposta = JsonUtils.deserialize(response.body().string());
         } catch (IOException e) {
             e.printStackTrace();
+            resposta = null;
+        }
+        // An unreadable answer is reported as a failed send, and the order stays unmarked.
+        if (resposta == null) {
+            listener.showToast("Erro no envio! Resposta inválida do servidor.");
+            listener.onErroTransmissao();
             return;
         }
 

@@ -37,23 +37,23 @@ public class Activity_Cancel extends AppCompatActivity {
         String atk = editCodStone.getText().toString().trim();
         BigDecimal valor = DivisaoConta.parseValor(editAmount.getText().toString());
 
-        Uri.Builder b = new Uri.Builder()
+        Uri.Builder builder = new Uri.Builder()
                 .scheme("cancel-app")
                 .authority("cancel")
                 .appendQueryParameter("return_scheme", RETURN_SCHEME_CANCEL);
         if (!atk.isEmpty()) {
-            b.appendQueryParameter("atk", atk);
+            builder.appendQueryParameter("atk", atk);
         }
         if (valor != null) {
-            b.appendQueryParameter("amount", String.valueOf(DivisaoConta.paraCentavos(valor)));
+            builder.appendQueryParameter("amount", String.valueOf(DivisaoConta.paraCentavos(valor)));
         }
-        b.appendQueryParameter("editable_amount", String.valueOf(valor == null));
+        builder.appendQueryParameter("editable_amount", String.valueOf(valor == null));
 
-        Intent it = new Intent(Intent.ACTION_VIEW, b.build());
-        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW, builder.build());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
-            startActivity(it);
+            startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(this, "Não foi possível abrir o cancelamento Stone", Toast.LENGTH_LONG).show();
         }

@@ -90,10 +90,10 @@ public class Activity_Cartao extends BaseActivity {
                 .setView(R.layout.activity_cartao__mesa)
                 .setCancelable(false)
                 .setPositiveButton("OK", null)
-                .setNegativeButton("Cancelar", (d, w) -> FoodsAPI.liberaCartao(cartao.getNumero()))
+                .setNegativeButton("Cancelar", (dialog, which) -> FoodsAPI.liberaCartao(cartao.getNumero()))
                 .create();
 
-        dlg.setOnShowListener(d -> dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dlg.setOnShowListener(dialog -> dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             EditText edtMesa = dlg.findViewById(R.id.edtMesa);
             String mesa = edtMesa.getText().toString().trim();
             if (TextUtils.isEmpty(mesa)) {

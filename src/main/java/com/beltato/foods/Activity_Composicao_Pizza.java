@@ -346,23 +346,23 @@ public class Activity_Composicao_Pizza extends Activity {
      */
     private double calculaTotalUnitario() {
         int qtdeSabores = qtdeSaboresSelecionados();
-        double valorSabores = 0;
+        double total = 0;
         if (qtdeSabores > 0) {
             for (SaborPizza sabor : composicao.getSabores()) {
                 if (sabor.isSelecionado()) {
-                    valorSabores += com.beltato.foods.Util.Currency.roundABNT(sabor.getPreco() / qtdeSabores, 2);
+                    total += com.beltato.foods.Util.Currency.roundABNT(sabor.getPreco() / qtdeSabores, 2);
                 }
             }
         }
         OpcaoPizza massa = selecionada(composicao.getMassas());
         if (massa != null) {
-            valorSabores += massa.getPreco();
+            total += massa.getPreco();
         }
         OpcaoPizza borda = selecionada(composicao.getBordas());
         if (borda != null) {
-            valorSabores += borda.getPreco();
+            total += borda.getPreco();
         }
-        return valorSabores;
+        return total;
     }
 
     private void atualizaResumo() {

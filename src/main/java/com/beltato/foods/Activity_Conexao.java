@@ -170,10 +170,10 @@ public class Activity_Conexao extends AppCompatActivity {
                 // -1 is MATCH_PARENT width; the height is one pixel.
                 divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
                 divider.setBackgroundResource(R.color.divider);
-                LinearLayout.LayoutParams dp = (LinearLayout.LayoutParams) divider.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) divider.getLayoutParams();
                 // The 55 dp inset is converted to pixels, for example 110 px at density 2.0.
-                dp.setMarginStart((int)(55 * getResources().getDisplayMetrics().density));
-                divider.setLayoutParams(dp);
+                params.setMarginStart((int)(55 * getResources().getDisplayMetrics().density));
+                divider.setLayoutParams(params);
                 container.addView(divider);
             }
 

@@ -52,10 +52,10 @@ public class Activity_Configuracoes extends AppCompatActivity {
     }
 
     private void atualizarStatusBar() {
-        String host    = nullSeVazio(configuracoes.getHost());
+        String host    = tracoSeVazio(configuracoes.getHost());
         String porta   = String.valueOf(configuracoes.getPorta());
-        String usuario = nullSeVazio(configuracoes.getUsuario());
-        String praca   = nullSeVazio(configuracoes.getPraca());
+        String usuario = tracoSeVazio(configuracoes.getUsuario());
+        String praca   = tracoSeVazio(configuracoes.getPraca());
         String terminal = configuracoes.getNomeTerminal();
         // A missing or blank terminal name falls back to the device default, so the title is never
         // empty.
@@ -74,7 +74,7 @@ public class Activity_Configuracoes extends AppCompatActivity {
      * Returns "—", not null, for null or whitespace-only input, so the summary line never prints
      * "null".
      */
-    private String nullSeVazio(String s) {
+    private String tracoSeVazio(String s) {
         return (s != null && !s.trim().isEmpty()) ? s : "—";
     }
 

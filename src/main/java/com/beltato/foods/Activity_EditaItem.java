@@ -177,17 +177,17 @@ public class Activity_EditaItem extends BaseDialogActivity implements EnvioPedid
 
         //Acão do botão de imagem adicionais
         this.btnAdicionais.setOnClickListener(view -> {
-            Intent intent1 = new Intent(this, Activity_Complementos.class);
-            intent1.putExtra("idProduto", item.getIdProduto());
+            Intent intent = new Intent(this, Activity_Complementos.class);
+            intent.putExtra("idProduto", item.getIdProduto());
             // The cast picks the Serializable overload of putExtra for the list.
-            intent1.putExtra("complementosSelecionados", (Serializable) item.complementos);
-            startActivityForResult(intent1, RETORNO_COMPLEMENTOS);
+            intent.putExtra("complementosSelecionados", (Serializable) item.complementos);
+            startActivityForResult(intent, RETORNO_COMPLEMENTOS);
         });
         // Ação do botão de sabores
         this.btnSabores.setOnClickListener(view -> {
-            Intent intent1 = new Intent(this, Activity_Sabores.class);
-            intent1.putExtra("item", item);
-            startActivityForResult(intent1, RETORNO_SABORES);
+            Intent intent = new Intent(this, Activity_Sabores.class);
+            intent.putExtra("item", item);
+            startActivityForResult(intent, RETORNO_SABORES);
         });
         // setOnClickListener makes a view clickable again, so pizza mode turns both rows off here.
         this.btnAdicionais.setClickable(itensPizza == null);

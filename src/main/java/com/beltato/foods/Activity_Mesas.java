@@ -36,7 +36,7 @@ public class Activity_Mesas extends BaseActivity implements MesasGridViewAdapter
     private GridView grdMesas;
     private FoodsAPI api;
     private MesasGridViewAdapter mAdapter;
-    private SwipeRefreshLayout gridLayout;
+    private SwipeRefreshLayout swipeRefresh;
     private EditText editSearchTable;
     private TextView txtAvisoPendencias;
     private Button btnLivres;
@@ -59,13 +59,13 @@ public class Activity_Mesas extends BaseActivity implements MesasGridViewAdapter
         setContentView(R.layout.activity_mesas);
 
         grdMesas = findViewById(R.id.grdMesas);
-        gridLayout = findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         editSearchTable = findViewById(R.id.edit_search_table);
         txtAvisoPendencias = findViewById(R.id.txtAvisoPendencias);
         btnLivres = findViewById(R.id.btnLivres);
         btnOcupadas = findViewById(R.id.btnOcupadas);
         btnPedidos = findViewById(R.id.btnPedidos);
-        gridLayout.setOnRefreshListener(this::consulta);
+        swipeRefresh.setOnRefreshListener(this::consulta);
         configuracoes = new Configuracoes(this);
         // The static configuration is set before the instance is built, so both use the same
         // Configuracoes.
@@ -180,11 +180,11 @@ public class Activity_Mesas extends BaseActivity implements MesasGridViewAdapter
      * cached list and builds a new adapter, so localizaMesa always searches the latest result.
      */
     protected void consulta() {
-        gridLayout.setRefreshing(true);
+        swipeRefresh.setRefreshing(true);
         api.obtemMesas(configuracoes.getPraca(), new Callback<List<Pedido>>() {
             @Override
             public void onResponse(Call<List<Pedido>> call, Response<List<Pedido>> response) {
-                Activity_Mesas.this.gridLayout.setRefreshing(false);
+                Activity_Mesas.this.swipeRefresh.setRefreshing(false);
                 if (!response.isSuccessful()) {
                     showToast("Erro ao obter mesas. Código: " + response.code());
                     return;
@@ -198,7 +198,7 @@ public class Activity_Mesas extends BaseActivity implements MesasGridViewAdapter
 
             @Override
             public void onFailure(Call<List<Pedido>> call, Throwable t) {
-                Activity_Mesas.this.gridLayout.setRefreshing(false);
+                Activity_Mesas.this.swipeRefresh.setRefreshing(false);
                 Activity_Mesas.this.showToast(t.getMessage());
             }
         });

@@ -307,9 +307,9 @@ public abstract class BasePrinter {
         int h = options.outHeight;
         int w = options.outWidth;
         if (h > reqH || w > reqW) {
-            int half = h / 2;
+            int halfH = h / 2;
             int halfW = w / 2;
-            while ((half / inSampleSize) >= reqH && (halfW / inSampleSize) >= reqW) {
+            while ((halfH / inSampleSize) >= reqH && (halfW / inSampleSize) >= reqW) {
                 inSampleSize *= 2;
             }
         }

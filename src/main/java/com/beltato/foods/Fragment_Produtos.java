@@ -70,7 +70,7 @@ public class Fragment_Produtos extends BottomSheetDialogFragment {
     private GradeProdutosListener gradeListener;
     private CarrinhoClickListener carrinhoClickListener;
     public Grupo grupo;
-    private RecyclerView listView;
+    private RecyclerView lstProdutos;
     private EditText editSearchProduct;
     private HorizontalScrollView scrollGrupoTabs;
     private LinearLayout llGrupoTabs;
@@ -94,10 +94,10 @@ public class Fragment_Produtos extends BottomSheetDialogFragment {
         // Span count 2 must match the span count passed to GridSpacingItemDecoration below.
         GridLayoutManager layout = new GridLayoutManager(getActivity(), 2 );
 
-        listView = view.findViewById(R.id.lstProdutos);
-        listView.setLayoutManager(layout);
-        listView.addItemDecoration(new GridSpacingItemDecoration(2, dp(10), false));
-        listView.setHasFixedSize(true);
+        lstProdutos = view.findViewById(R.id.lstProdutos);
+        lstProdutos.setLayoutManager(layout);
+        lstProdutos.addItemDecoration(new GridSpacingItemDecoration(2, dp(10), false));
+        lstProdutos.setHasFixedSize(true);
         editSearchProduct = view.findViewById(R.id.edit_search_product);
         scrollGrupoTabs = view.findViewById(R.id.scrollGrupoTabs);
         llGrupoTabs = view.findViewById(R.id.llGrupoTabs);
@@ -116,7 +116,7 @@ public class Fragment_Produtos extends BottomSheetDialogFragment {
         Configuracoes configuracoes = new Configuracoes(getActivity());
         // `&&` binds tighter than `||`, so the footer shows for ficha orders or when
         // isAbrirListaProdutos is set.
-        boolean exibirCopoCarrinho = pedido != null && pedido.isFicha() || configuracoes.isAbrirListaProdutos();
+        boolean exibirRodape = pedido != null && pedido.isFicha() || configuracoes.isAbrirListaProdutos();
 
         //Nunca desativa o botão, apenas trata o click
         cartRoot.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class Fragment_Produtos extends BottomSheetDialogFragment {
         rodapeProdutos = view.findViewById(R.id.rodapeProdutos);
         txtRodapeTotal = view.findViewById(R.id.txtRodapeTotal);
         btnRodapeFaturar = view.findViewById(R.id.btnRodapeFaturar);
-        if (exibirCopoCarrinho) {
+        if (exibirRodape) {
             rodapeProdutos.setVisibility(View.VISIBLE);
             btnRodapeFaturar.setText(pedido != null && pedido.isFicha() ? "Faturar" : "Enviar");
             btnRodapeFaturar.setOnClickListener(v -> {
@@ -146,10 +146,10 @@ public class Fragment_Produtos extends BottomSheetDialogFragment {
         atualizaRodape();
 
         // Após view estar pronta, inicia consulta
-        boolean fichaV2 = pedido != null && pedido.isFicha();
+        boolean ficha = pedido != null && pedido.isFicha();
         // Ficha orders load groups first, and the product query starts from consultaGrupos'
         // callback. Other orders load all products directly with no tabs.
-        if(fichaV2){
+        if(ficha){
             consultaGrupos();
         }else{
             scrollGrupoTabs.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public class Fragment_Produtos extends BottomSheetDialogFragment {
                 mAdapter.setPedido(pedido);
                 mAdapter.setFicha(pedido != null && pedido.isFicha());
                 mAdapter.setGridListener(gridListenerImpl());
-                listView.setAdapter(mAdapter);
+                lstProdutos.setAdapter(mAdapter);
                 // Reapplies the typed search so the new list respects it.
                 aplicaFiltroPesquisa();
                 atualizaRodape();

@@ -345,7 +345,7 @@ public class NfcePrinter extends BasePrinter {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         Typeface mono = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
-        Typeface monoReg = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
+        Typeface regular = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
         Typeface bold = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
 
         int y = 30;
@@ -354,7 +354,7 @@ public class NfcePrinter extends BasePrinter {
         paint.setTextSize(28);
         y = drawTextWrappedCentered(canvas, paint, safe(config.getNomeEmpresa()).toUpperCase(), PAPER_WIDTH, y, 32);
 
-        paint.setTypeface(monoReg);
+        paint.setTypeface(regular);
         paint.setTextSize(16);
         y = drawTextWrappedCentered(canvas, paint, safe(config.getNomeEmpresa()).toUpperCase(), PAPER_WIDTH, y, 20);
 
@@ -373,7 +373,7 @@ public class NfcePrinter extends BasePrinter {
         drawLine(canvas, PAPER_WIDTH, y + 10);
         y += 34;
 
-        paint.setTypeface(monoReg);
+        paint.setTypeface(regular);
         paint.setTextSize(16);
         // When the XML has no emission date, the current device time is printed. This value is
         // reused further down for the fiscal line and the protocol fallback.
@@ -405,7 +405,7 @@ public class NfcePrinter extends BasePrinter {
         drawLine(canvas, PAPER_WIDTH, y + 70);
         y += 90;
 
-        paint.setTypeface(monoReg);
+        paint.setTypeface(regular);
         paint.setTextSize(18);
         canvas.drawText("Item C\u00f3digo Descri\u00e7\u00e3o", SIDE_MARGIN, y, paint);
         String tituloVal = "Valor Total";
@@ -443,20 +443,20 @@ public class NfcePrinter extends BasePrinter {
         drawLine(canvas, PAPER_WIDTH, y);
         y += 24;
 
-        paint.setTypeface(monoReg);
+        paint.setTypeface(regular);
         paint.setTextSize(16);
         canvas.drawText("Qtd. total de itens", SIDE_MARGIN, y, paint);
         // Uses the same label-plus-two-spaces layout as drawRightTotal.
-        String qtdFmt = String.format(BR, "R$ %.2f", pedido != null ? pedido.getTotalProdutos() : 0.0);
-        canvas.drawText("Total dos Produtos", PAPER_WIDTH - paint.measureText("Total dos Produtos  " + qtdFmt) - SIDE_MARGIN, y, paint);
-        canvas.drawText(qtdFmt, PAPER_WIDTH - paint.measureText(qtdFmt) - SIDE_MARGIN, y, paint);
+        String totalProdutosFmt = String.format(BR, "R$ %.2f", pedido != null ? pedido.getTotalProdutos() : 0.0);
+        canvas.drawText("Total dos Produtos", PAPER_WIDTH - paint.measureText("Total dos Produtos  " + totalProdutosFmt) - SIDE_MARGIN, y, paint);
+        canvas.drawText(totalProdutosFmt, PAPER_WIDTH - paint.measureText(totalProdutosFmt) - SIDE_MARGIN, y, paint);
         y += 20;
 
         paint.setTypeface(bold);
         // The item count is printed as three digits under the "Qtd. total de itens" label, for
         // example 7 as "007".
         canvas.drawText(String.format(BR, "%03d", qtdItens), 24, y, paint);
-        paint.setTypeface(monoReg);
+        paint.setTypeface(regular);
         drawRightTotal(canvas, paint, "Descontos", pedido != null ? pedido.getTotalDesconto() : 0.0, y);
         y += 20;
         drawRightTotal(canvas, paint, "Frete", dados.frete, y);
@@ -479,7 +479,7 @@ public class NfcePrinter extends BasePrinter {
         drawLine(canvas, PAPER_WIDTH, y);
         y += 24;
 
-        paint.setTypeface(monoReg);
+        paint.setTypeface(regular);
         paint.setTextSize(17);
         canvas.drawText("FORMA DE PAGAMENTO", SIDE_MARGIN, y, paint);
         String pagoTit = "VALOR PAGO";
@@ -505,7 +505,7 @@ public class NfcePrinter extends BasePrinter {
         drawCentered(canvas, paint, "\u00c1REA DE MENSAGEM DE INTERESSE DO CONTRIBUINTE", PAPER_WIDTH, y);
         y += 24;
 
-        paint.setTypeface(monoReg);
+        paint.setTypeface(regular);
         paint.setTextSize(14);
         y = drawTextWrappedCentered(canvas, paint, "DOCUMENTO EMITIDO POR ME OU EPP OPTANTE PELO SIMPLES NACIONAL N\u00c3O GERA DIREITO A CR\u00c9DITO FISCAL DE IPI.", PAPER_WIDTH, y, 18) + 10;
         y = drawTextWrappedCentered(canvas, paint, "PROCON-MT AV. HISTORIADOR RUBENS DE MENDON\u00c7A (AV CPA) FONE 151 CUIABA-MT CEP-78045-100", PAPER_WIDTH, y, 18) + 10;
@@ -519,7 +519,7 @@ public class NfcePrinter extends BasePrinter {
         drawCentered(canvas, paint, "\u00c1REA DE MENSAGEM FISCAL", PAPER_WIDTH, y);
         y += 20;
 
-        paint.setTypeface(monoReg);
+        paint.setTypeface(regular);
         paint.setTextSize(15);
         if (resultado != null) {
             // The number is padded to 9 digits and the series to 3, for example 123 and 1 become
@@ -555,7 +555,7 @@ public class NfcePrinter extends BasePrinter {
             paint.setTypeface(bold);
             drawCentered(canvas, paint, "CONSUMIDOR", PAPER_WIDTH, y);
             y += 18;
-            paint.setTypeface(monoReg);
+            paint.setTypeface(regular);
             // The name is skipped when it only repeats the generic text, to avoid printing it
             // under the "CONSUMIDOR" title.
             if (!dados.destNome.isEmpty() && !dados.destNome.equalsIgnoreCase("CONSUMIDOR N\u00c3O IDENTIFICADO")) {
@@ -571,7 +571,7 @@ public class NfcePrinter extends BasePrinter {
             }
         }
 
-        paint.setTypeface(monoReg);
+        paint.setTypeface(regular);
         paint.setTextSize(15);
         drawCentered(canvas, paint, "Consulta via leitor de QR Code", PAPER_WIDTH, y);
         y += 20;

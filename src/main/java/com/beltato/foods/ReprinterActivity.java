@@ -58,11 +58,11 @@ public class ReprinterActivity extends AppCompatActivity {
                 .appendQueryParameter("TYPE_CUSTOMER", customerTypeSpinner.getSelectedItem().toString())
                 .build();
 
-        Intent it = new Intent(Intent.ACTION_VIEW, uri);
-        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
-            startActivity(it);
+            startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(this, "Não foi possível abrir a reimpressão Stone", Toast.LENGTH_LONG).show();
         }

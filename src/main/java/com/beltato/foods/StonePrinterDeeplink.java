@@ -141,7 +141,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.BLACK);
-        Typeface semibold = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
+        Typeface regular = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
         Typeface bold = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
         // Fixed 1000 px canvas. Anything drawn below it is lost when the bitmap is cropped at the
         // end.
@@ -154,7 +154,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         if (!safe(config.getNomeEmpresa()).isEmpty()) {
             y = drawTextWrappedCentered(canvas, paint, config.getNomeEmpresa().toUpperCase(), width, y, 26);
         }
-        paint.setTypeface(semibold);
+        paint.setTypeface(regular);
         paint.setTextSize(16);
         if (!safe(config.getCnpjEmpresa()).isEmpty()) {
             y = drawTextWrappedCentered(canvas, paint, "CNPJ: " + config.getCnpjEmpresa(), width, y, 20);
@@ -171,7 +171,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         paint.setTextSize(26);
         drawCentered(canvas, paint, "RECIBO DE PAGAMENTO", width, y);
 
-        paint.setTypeface(semibold);
+        paint.setTypeface(regular);
         paint.setTextSize(20);
         y += 40;
 
@@ -191,7 +191,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         String valor = String.format(new Locale("pt", "BR"), "R$ %.2f", pagamento.getValor());
         drawCentered(canvas, paint, valor, width, y); y += 40;
 
-        paint.setTypeface(semibold);
+        paint.setTypeface(regular);
         paint.setTextSize(18);
         canvas.drawText("Forma: DINHEIRO", 4, y, paint); y += 38;
 
@@ -209,7 +209,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.BLACK);
-        Typeface semibold = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
+        Typeface regular = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
         Typeface bold = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
 
         // LinkedHashMap keeps payment groups in first-seen order on the printout.
@@ -218,23 +218,23 @@ public class StonePrinterDeeplink extends BasePrinter {
             for (Pagamento p : pedido.getPagamentos()) {
                 // Null, zero and negative payments are left out of the summary.
                 if (p.getValor() == null || p.getValor() <= 0) continue;
-                String f;
+                String forma;
                 switch (p.getForma()) {
                     case 1:
-                        f = "DINHEIRO";
+                        forma = "DINHEIRO";
                         break;
                     case 3:
                         // Each card brand forms its own group. Cards without a brand are grouped
                         // as plain "CARTAO".
-                        f = (p.getBandeira() == null || p.getBandeira().isEmpty()) ? "CARTAO" : "CARTAO " + p.getBandeira();
+                        forma = (p.getBandeira() == null || p.getBandeira().isEmpty()) ? "CARTAO" : "CARTAO " + p.getBandeira();
                         break;
                     default:
-                        f = "OUTROS";
+                        forma = "OUTROS";
                         break;
                 }
-                Double atual = pgtos.get(f);
+                Double atual = pgtos.get(forma);
                 // Payments with the same label are summed into one line.
-                pgtos.put(f, (atual == null ? 0d : atual) + p.getValor());
+                pgtos.put(forma, (atual == null ? 0d : atual) + p.getValor());
             }
         }
 
@@ -261,7 +261,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         if (!safe(config.getNomeEmpresa()).isEmpty()) {
             y = drawTextWrappedCentered(canvas, paint, config.getNomeEmpresa().toUpperCase(), width, y, 30);
         }
-        paint.setTypeface(semibold);
+        paint.setTypeface(regular);
         paint.setTextSize(16);
         if (!safe(config.getCnpjEmpresa()).isEmpty())
             y = drawTextWrappedCentered(canvas, paint, "CNPJ: " + config.getCnpjEmpresa(), width, y, 20);
@@ -275,7 +275,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         paint.setTextSize(26);
         drawCentered(canvas, paint, "Extrato da Conta", width, y);
 
-        paint.setTypeface(semibold);
+        paint.setTypeface(regular);
         paint.setTextSize(20);
         y += 30;
 
@@ -292,7 +292,7 @@ public class StonePrinterDeeplink extends BasePrinter {
 
         paint.setTypeface(bold); paint.setTextSize(16);
         drawCentered(canvas, paint, "Produtos", width, y); y += 26;
-        paint.setTypeface(semibold); paint.setTextSize(20);
+        paint.setTypeface(regular); paint.setTextSize(20);
         canvas.drawText(dash, 4, y, paint); y += 26;
 
         if (!itens.isEmpty()) {
@@ -304,7 +304,7 @@ public class StonePrinterDeeplink extends BasePrinter {
                 if (desc.length() > 25) desc = desc.substring(0, 22) + "...";
                 paint.setTypeface(bold);
                 canvas.drawText(desc, 4, y, paint); y += 26;
-                paint.setTypeface(semibold);
+                paint.setTypeface(regular);
                 String linha = String.format(new Locale("pt", "BR"), "%.2f x R$ %.2f", item.getQuantidade(), (item.getTotal() / item.getQuantidade()));
                 String val = String.format(new Locale("pt", "BR"), "R$ %.2f", item.getTotal());
                 canvas.drawText(linha, 4, y, paint);
@@ -344,7 +344,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         if (!pgtos.isEmpty()) {
             paint.setTypeface(bold); paint.setTextSize(16);
             drawCentered(canvas, paint, "FORMA DE PAGAMENTO", width, y); y += 26;
-            paint.setTypeface(semibold); paint.setTextSize(20);
+            paint.setTypeface(regular); paint.setTextSize(20);
             canvas.drawText(dash, 4, y, paint); y += 26;
 
             for (Map.Entry<String, Double> e : pgtos.entrySet()) {
@@ -364,7 +364,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         canvas.drawText("TOTAL:", 4, y, paint);
         canvas.drawText(totalStr, width - paint.measureText(totalStr) - 4, y, paint); y += 40;
 
-        paint.setTypeface(semibold); paint.setTextSize(16);
+        paint.setTypeface(regular); paint.setTextSize(16);
         String sep = repeat("*", 33);
         canvas.drawText(sep, 4, y, paint); y += 26;
         drawCentered(canvas, paint, "NAO E VALIDO COMO DOCUMENTO FISCAL", width, y); y += 26;

@@ -434,9 +434,9 @@ protected void onSaveInstanceState(Bundle outState) {
             public void afterTextChanged(Editable s) {
                 if (isUpdating) return;
                 isUpdating = true;
-                String str = s.toString().replaceAll("[R$\\.\\s\\u00A0]", "").replace(",", "");
+                String digitos = s.toString().replaceAll("[R$\\.\\s\\u00A0]", "").replace(",", "");
                 try {
-                    BigDecimal parsed = BigDecimal.valueOf(Long.parseLong(str)).movePointLeft(2);
+                    BigDecimal parsed = BigDecimal.valueOf(Long.parseLong(digitos)).movePointLeft(2);
                     valorAPagar = normalizarValorMonetario(parsed);
                     String formatted = formatarMoeda(valorAPagar);
                     etValorFaturamento.setText(formatted);

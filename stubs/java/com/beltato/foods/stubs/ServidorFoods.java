@@ -129,15 +129,15 @@ public class ServidorFoods {
         seed.path("cartoes").forEach(cartao -> cartoes.add(cartao.asInt()));
         seed.path("grupos").forEach(grupo -> grupos.put(grupo.path("idGrupo").asLong(), (ObjectNode) grupo));
         seed.path("produtos").forEach(produto -> produtos.put(produto.path("idProduto").asLong(), (ObjectNode) produto));
-        for (JsonNode it : seed.path("pedidos")) {
-            proximoPedido = Math.max(proximoPedido, it.path("id_pedido_foods").asLong() + 1);
-            it.path("itens").forEach(item -> proximoItem = Math.max(proximoItem, item.path("idItemPedidoFoods").asLong() + 1));
+        for (JsonNode pedidoSeed : seed.path("pedidos")) {
+            proximoPedido = Math.max(proximoPedido, pedidoSeed.path("id_pedido_foods").asLong() + 1);
+            pedidoSeed.path("itens").forEach(item -> proximoItem = Math.max(proximoItem, item.path("idItemPedidoFoods").asLong() + 1));
         }
-        for (JsonNode it : seed.path("pedidos")) {
-            ObjectNode pedido = novoPedido(it.path("tipo").asText("M"), it.path("numero").asInt(), id(it));
-            pedido.setAll((ObjectNode) it);
+        for (JsonNode pedidoSeed : seed.path("pedidos")) {
+            ObjectNode pedido = novoPedido(pedidoSeed.path("tipo").asText("M"), pedidoSeed.path("numero").asInt(), id(pedidoSeed));
+            pedido.setAll((ObjectNode) pedidoSeed);
             ArrayNode itens = pedido.putArray("itens");
-            it.path("itens").forEach(item -> itens.add(normalizaItem(item, it.path("idAtendente").asLong())));
+            pedidoSeed.path("itens").forEach(item -> itens.add(normalizaItem(item, pedidoSeed.path("idAtendente").asLong())));
             totaliza(pedido);
             if (aberto(pedido)) {
                 (ehCartao(pedido) ? pedidoDoCartao : pedidoDaMesa).put(pedido.path("numero").asInt(), id(pedido));

@@ -39,33 +39,33 @@ public class ItensPedidoAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        ItemPedido item = itensPedido.get(i);
+    public int getChildrenCount(int groupPosition) {
+        ItemPedido item = itensPedido.get(groupPosition);
         // One child row shows both details. With no sabores and no complementos there are no
         // children, so the group has nothing to expand.
         return (item.sabores.size() > 0 || item.complementos.size() > 0) ? 1 : 0;
     }
 
     @Override
-    public Object getGroup(int i) {
-        return itensPedido.get(i);
+    public Object getGroup(int groupPosition) {
+        return itensPedido.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Child content is built from the group's item in getChildView, so no child object is
         // returned here.
         return null;
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -78,8 +78,8 @@ public class ItensPedidoAdapter extends BaseExpandableListAdapter {
         ViewHolder holder;
 
         if (view == null) {
-            LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = mInflater.inflate(R.layout.item_pedido, viewGroup, false);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.item_pedido, viewGroup, false);
 
             holder = new ViewHolder();
 
@@ -106,15 +106,15 @@ public class ItensPedidoAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         // A recycled child view keeps the visibility set for its last item. That is why both
         // branches below set visibility explicitly.
         if (view == null) {
-            LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = mInflater.inflate(R.layout.detalhes_item_pedido, viewGroup, false);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.detalhes_item_pedido, viewGroup, false);
         }
 
-        ItemPedido item = itensPedido.get(i);
+        ItemPedido item = itensPedido.get(groupPosition);
 
         TextView txtSaboresLabel = (TextView) view.findViewById(R.id.txtSaboresLabel);
         TextView txtSabores = (TextView) view.findViewById(R.id.txtSaboresValue);
@@ -174,7 +174,7 @@ public class ItensPedidoAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -27,10 +27,10 @@ public class ItensPendentesAdapter extends BaseAdapter {
     private boolean fichaMode = false;
     private Context context;
 
-    public ItensPendentesAdapter(Context ctx, ItemRemovidoListener ls) {
+    public ItensPendentesAdapter(Context ctx, ItemRemovidoListener listener) {
         context = ctx;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        itemRemovidoListener = ls;
+        itemRemovidoListener = listener;
     }
 
     public void setFichaMode(boolean value) {

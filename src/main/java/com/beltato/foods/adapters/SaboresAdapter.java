@@ -25,9 +25,9 @@ public class SaboresAdapter extends BaseAdapter {
         mInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     }
-    public void setSabores(List<Sabor> sabors) {
+    public void setSabores(List<Sabor> sabores) {
 
-        sabores = sabors;
+        this.sabores = sabores;
 
         notifyDataSetChanged();
     }
@@ -67,19 +67,19 @@ public class SaboresAdapter extends BaseAdapter {
             holder.cbSabores.setOnClickListener(v -> {
 
                 CheckBox cb = (CheckBox) v;
-                Sabor element = (Sabor) cb.getTag();
-                element.setSelecionado(cb.isChecked());
+                Sabor sabor = (Sabor) cb.getTag();
+                sabor.setSelecionado(cb.isChecked());
 
             });
         } else {
             holder = (SaboresAdapter.ViewHolder) convertView.getTag();
         }
 
-        Sabor sabores = this.sabores.get(position);
+        Sabor sabor = this.sabores.get(position);
 
-        holder.txtSabores.setText(String.valueOf(sabores.getDescricao()));
-        holder.cbSabores.setTag(sabores);
-        holder.cbSabores.setChecked(sabores.isSelecionado());
+        holder.txtSabores.setText(String.valueOf(sabor.getDescricao()));
+        holder.cbSabores.setTag(sabor);
+        holder.cbSabores.setChecked(sabor.isSelecionado());
 
         return convertView;
     }

@@ -118,9 +118,9 @@ public class FoodsAPI {
     call.enqueue(callback);
 
   }
-  public void obtemPedido(long pedido,final Callback<Pedido> callback){
+  public void obtemPedido(long numeroMesa,final Callback<Pedido> callback){
 
-    Call<Pedido> call = api.consultaMesa(String.valueOf(pedido));
+    Call<Pedido> call = api.consultaMesa(String.valueOf(numeroMesa));
     call.enqueue(new Callback<Pedido>() {
       @Override
       public void onResponse(Call<Pedido> call, Response<Pedido> response) {

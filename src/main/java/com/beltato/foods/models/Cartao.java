@@ -18,8 +18,8 @@ public class Cartao extends Pedido {
         // A zero table number is filled in from the last item's consumption place. A blank or
         // non-numeric value leaves it at zero, and the lookup runs again on the next call.
         if (this.numeroMesa == 0 && this.itens != null && this.itens.size() > 0) {
-            ItemPedido ip = this.itens.get(this.itens.size() - 1);
-            String mesa = ip.localConsumo;
+            ItemPedido ultimoItem = this.itens.get(this.itens.size() - 1);
+            String mesa = ultimoItem.localConsumo;
             if (mesa != null && !mesa.equals("")) {
                 try {
                     this.numeroMesa = Integer.parseInt(mesa);

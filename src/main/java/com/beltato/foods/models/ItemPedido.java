@@ -102,8 +102,8 @@ public class ItemPedido implements Serializable {
         return this.produto.getDescricaoGrupo();
     }
 
-	public void setProduto(String produto) {
-		this.produto.setDescricao(produto);
+	public void setProduto(String descricao) {
+		this.produto.setDescricao(descricao);
 	}
 
     public double getQuantidade() {

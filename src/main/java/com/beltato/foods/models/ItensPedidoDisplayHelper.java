@@ -118,7 +118,7 @@ public final class ItensPedidoDisplayHelper {
 		consolidado.setQuantidade(pizza.getQuantidade());
 		consolidado.complementos = new ArrayList<Complemento>(pizza.complementos);
 
-		double totalComplementos = pizza.getTotal();
+		double totalPizza = pizza.getTotal();
 		String prefixo = pizza.getDescricao().trim();
 		for (ItemPedido sabor : saboresRelacionados) {
 			String nomeSabor = sabor.getDescricao().trim().substring(prefixo.length()).trim();
@@ -127,11 +127,11 @@ public final class ItensPedidoDisplayHelper {
 			double quantidadePizzas = sabor.getQuantidade() / pizza.getQuantidade();
 			double valorSabor = Currency.roundABNT(sabor.getQuantidade() * sabor.getValorUnitario(), 2);
 			consolidado.sabores.add(new Sabor((int) sabor.getIdProduto(), fracao(quantidadePizzas) + " " + nomeSabor, valorSabor));
-			totalComplementos += Currency.roundABNT(sabor.getTotal(), 2);
+			totalPizza += Currency.roundABNT(sabor.getTotal(), 2);
 		}
 
 		// Unit price = (base total + rounded flavour totals - complement total) / quantity.
-		consolidado.setValorUnitario((totalComplementos - consolidado.getTotalComplemento()) / consolidado.getQuantidade());
+		consolidado.setValorUnitario((totalPizza - consolidado.getTotalComplemento()) / consolidado.getQuantidade());
 		return consolidado;
 	}
 

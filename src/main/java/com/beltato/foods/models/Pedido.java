@@ -211,10 +211,10 @@ public class Pedido implements Serializable {
 		totalServicos = 0;
 		totalComplementos = 0;
 
-		for (ItemPedido itemf : itens) {
-			subTotal += itemf.getTotal();
-			totalServicos += itemf.getValorServico();
-			totalComplementos += itemf.getTotalComplemento();
+		for (ItemPedido item : itens) {
+			subTotal += item.getTotal();
+			totalServicos += item.getValorServico();
+			totalComplementos += item.getTotalComplemento();
 		}
 	}
 

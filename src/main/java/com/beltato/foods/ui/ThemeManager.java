@@ -30,9 +30,9 @@ public final class ThemeManager {
 
     /** Le o tema salvo ({@link #PADRAO} se nunca foi definido ou for invalido). */
     public static String lido(Context ctx) {
-        String t = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(CHAVE, PADRAO);
+        String tema = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(CHAVE, PADRAO);
         // A stored value outside the three known ones falls back to PADRAO.
-        if (ESCURO.equals(t) || CLARO.equals(t) || SISTEMA.equals(t)) return t;
+        if (ESCURO.equals(tema) || CLARO.equals(tema) || SISTEMA.equals(tema)) return tema;
         return PADRAO;
     }
 
@@ -66,14 +66,14 @@ public final class ThemeManager {
      * tema do contexto em que sao montados). Com o tema do sistema, devolve o proprio contexto.
      */
     public static Context comTema(Context base) {
-        String t = lido(base);
-        if (SISTEMA.equals(t)) return base;
+        String tema = lido(base);
+        if (SISTEMA.equals(tema)) return base;
         // Copy, so the base context's own configuration is left unchanged.
         Configuration cfg = new Configuration(base.getResources().getConfiguration());
         // Clear the night bits before setting one, or light and dark could both be set: with a
         // mask of 0x30, a uiMode of 0x21 (dark) becomes 0x11 for light.
         int modo = cfg.uiMode & ~Configuration.UI_MODE_NIGHT_MASK;
-        modo |= CLARO.equals(t) ? Configuration.UI_MODE_NIGHT_NO : Configuration.UI_MODE_NIGHT_YES;
+        modo |= CLARO.equals(tema) ? Configuration.UI_MODE_NIGHT_NO : Configuration.UI_MODE_NIGHT_YES;
         cfg.uiMode = modo;
         return base.createConfigurationContext(cfg);
     }

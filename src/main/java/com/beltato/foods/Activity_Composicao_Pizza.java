@@ -147,7 +147,7 @@ public class Activity_Composicao_Pizza extends Activity {
             if (text.isEmpty()) {
                 saboresAdapter.setOpcoes(composicao.getSabores());
             } else {
-                java.util.List<SaborPizza> filtered = new java.util.ArrayList<>();
+                List<SaborPizza> filtered = new ArrayList<>();
                 for (SaborPizza sabor : composicao.getSabores()) {
                     if (sabor.getDescricao().toLowerCase().contains(text.toLowerCase())) {
                         filtered.add(sabor);
@@ -204,7 +204,7 @@ public class Activity_Composicao_Pizza extends Activity {
         exibeEtapa();
     }
 
-    private void preSelecionaUnica(java.util.List<? extends OpcaoPizza> opcoes, OpcaoPizzaAdapter adapter) {
+    private void preSelecionaUnica(List<? extends OpcaoPizza> opcoes, OpcaoPizzaAdapter adapter) {
         if (opcoes != null && opcoes.size() == 1) {
             opcoes.get(0).setSelecionado(true);
             adapter.notifyDataSetChanged();
@@ -216,7 +216,7 @@ public class Activity_Composicao_Pizza extends Activity {
      * another moves the selection to it. Both adapters are refreshed because the handler doesn't
      * know which list the click came from.
      */
-    private void onMassaOuBordaClick(java.util.List<? extends OpcaoPizza> opcoes, int position) {
+    private void onMassaOuBordaClick(List<? extends OpcaoPizza> opcoes, int position) {
         OpcaoPizza opcao = opcoes.get(position);
         boolean seleciona = !opcao.isSelecionado();
         for (OpcaoPizza item : opcoes) {
@@ -329,7 +329,7 @@ public class Activity_Composicao_Pizza extends Activity {
         return qtde;
     }
 
-    private OpcaoPizza selecionada(java.util.List<? extends OpcaoPizza> opcoes) {
+    private OpcaoPizza selecionada(List<? extends OpcaoPizza> opcoes) {
         for (OpcaoPizza opcao : opcoes) {
             if (opcao.isSelecionado()) {
                 return opcao;
@@ -423,14 +423,14 @@ public class Activity_Composicao_Pizza extends Activity {
 
         OpcaoPizza massa = selecionada(composicao.getMassas());
         if (massa != null) {
-            complementos.add(new com.beltato.foods.models.Complemento(0, "MASSA " + massa.getDescricao(), massa.getPreco(), 1));
+            complementos.add(new Complemento(0, "MASSA " + massa.getDescricao(), massa.getPreco(), 1));
             // The cast relies on the massa list holding MassaPizza objects; the borda list below
             // must likewise hold BordaPizza.
             pizza.setIdMassa(((MassaPizza) massa).getIdMassa());
         }
         OpcaoPizza borda = selecionada(composicao.getBordas());
         if (borda != null) {
-            complementos.add(new com.beltato.foods.models.Complemento(0, "BORDA " + borda.getDescricao(), borda.getPreco(), 1));
+            complementos.add(new Complemento(0, "BORDA " + borda.getDescricao(), borda.getPreco(), 1));
             pizza.setIdBorda(((BordaPizza) borda).getIdBorda());
         }
         item.complementos = complementos;

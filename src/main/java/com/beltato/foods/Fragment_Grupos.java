@@ -42,8 +42,8 @@ public class Fragment_Grupos extends Fragment {
 
         View mRootView =  inflater.inflate(R.layout.fragmet__grupos, null);
 
-        listView = (ListView) mRootView.findViewById(R.id.lstGrupo);
-        progressBar = (ProgressBar) mRootView.findViewById(R.id.progressBar);
+        listView = mRootView.findViewById(R.id.lstGrupo);
+        progressBar = mRootView.findViewById(R.id.progressBar);
 
         // Runs after listView and progressBar are assigned, because consulta uses both.
         consulta();
@@ -98,8 +98,7 @@ public class Fragment_Grupos extends Fragment {
             public void onResponse(Call<List<Grupo>> call, Response<List<Grupo>> response) {
 
                 progressBar.setVisibility(View.GONE);
-                List<Grupo> grupoList = response.body();
-                mAdapter.setGrupos(grupoList);
+                mAdapter.setGrupos(response.body());
                 if (!response.isSuccessful()) showToast("Erro ao obter grupos. Código: " + response.code());
 
             }

@@ -605,7 +605,6 @@ public class NfcePrinter extends BasePrinter {
 
         // Crops to the last y drawn. If the content ran past the preallocated height, the image is
         // cut at the bitmap's bottom edge.
-        Bitmap finalBitmap = Bitmap.createBitmap(bitmap, 0, 0, PAPER_WIDTH, Math.min(y, bitmap.getHeight()));
-        return finalBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, PAPER_WIDTH, Math.min(y, bitmap.getHeight()));
     }
 }

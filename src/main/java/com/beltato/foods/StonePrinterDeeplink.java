@@ -53,14 +53,14 @@ public class StonePrinterDeeplink extends BasePrinter {
      * list, not a list holding one empty batch.
      */
     public static List<List<String>> montarLotesTicketsFicha(Activity activity, Pedido pedido, String nomeUsuario) {
-        List<android.graphics.Bitmap> bitmaps =
+        List<Bitmap> bitmaps =
                 createFichaReceiptBitmapsByItem(activity, pedido, nomeUsuario);
         List<List<String>> lotes = new ArrayList<>();
         List<String> atual = new ArrayList<>();
         int bytesAtual = 0;
         int base64Total = 0;
         int maiorTicket = 0;
-        for (android.graphics.Bitmap ticket : bitmaps) {
+        for (Bitmap ticket : bitmaps) {
             String base64 = bitmapToBase64PngMonocromatico(ticket);
             // Limite de tamanho (base64) de cada lote enviado para impressao
             if (!atual.isEmpty() && bytesAtual + base64.length() > 400000) {
@@ -459,13 +459,12 @@ public class StonePrinterDeeplink extends BasePrinter {
 
         String descricao = safe(item.getDescricao()).toUpperCase();
         int boxTop = y;
-        int textLines;
         paint.setTypeface(bold);
         paint.setTextSize(26);
         // Wraps to width - 36 = 348 px, so the text fits inside the bordered box. Each wrapped
         // line adds 32 px to the box height.
         List<String> lines = wrapText(paint, descricao, width - 36);
-        textLines = lines.size();
+        int textLines = lines.size();
         int boxHeight = 36 + (textLines * 32);
 
         Paint border = new Paint();
@@ -500,8 +499,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         canvas.drawText(serrilhado, 4, y, paint);
         y += 28;
 
-        Typeface dot = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
-        paint.setTypeface(dot);
+        paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL));
         paint.setTextSize(15);
 
         StringBuilder pagamento = new StringBuilder("Pagamento: ");

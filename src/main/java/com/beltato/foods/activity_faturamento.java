@@ -83,7 +83,7 @@ public class activity_faturamento extends AppCompatActivity {
 
     private Pedido pedido;
 
-    private com.beltato.foods.models.Configuracoes configuracoes;
+    private Configuracoes configuracoes;
 
     private BigDecimal valorAPagar;
 
@@ -156,7 +156,7 @@ public class activity_faturamento extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faturamento);
 
-        configuracoes = new com.beltato.foods.models.Configuracoes(this);
+        configuracoes = new Configuracoes(this);
 
         initViews();
 
@@ -301,7 +301,7 @@ protected void onSaveInstanceState(Bundle outState) {
     private String msgBloqueioSaida() {
         boolean temCartaoOuPix = false;
         if (pedido.getPagamentos() != null) {
-            for (com.beltato.foods.models.Pagamento p : pedido.getPagamentos()) {
+            for (Pagamento p : pedido.getPagamentos()) {
                 if (p.getForma() != FORMA_DINHEIRO) { temCartaoOuPix = true; break; }
             }
         }
@@ -540,7 +540,7 @@ protected void onSaveInstanceState(Bundle outState) {
             if (clicado) return;
             solicitarValorParcela("Dinheiro", valor -> {
                 clicado = true;
-                com.beltato.foods.models.Pagamento pag = montarPagamentoBase();
+                Pagamento pag = montarPagamentoBase();
                 pag.setValor(valor.doubleValue());
                 pag.setForma(FORMA_DINHEIRO);
                 pag.setData(agoraFormatado());
@@ -662,7 +662,7 @@ protected void onSaveInstanceState(Bundle outState) {
         double totalDin = 0, totalCar = 0, totalPix = 0;
 
         if (pedido.getPagamentos() != null) {
-            for (com.beltato.foods.models.Pagamento p : pedido.getPagamentos()) {
+            for (Pagamento p : pedido.getPagamentos()) {
                 double v = p.getValor() != null ? p.getValor() : 0d;
                 String categoria;
                 switch (p.getForma()) {
@@ -692,7 +692,7 @@ protected void onSaveInstanceState(Bundle outState) {
     }
 
     // Uma parcela registrada: cartão/pix fixos (capturados na Stone) ou dinheiro removível.
-    private void adicionarLinhaPagamento(com.beltato.foods.models.Pagamento pag, String categoria, double valor) {
+    private void adicionarLinhaPagamento(Pagamento pag, String categoria, double valor) {
         View row = getLayoutInflater().inflate(R.layout.item_pagamento_divisao, llLancamentosDivisao, false);
         TextView txtPgIcone = row.findViewById(R.id.icPgAcao);
         TextView txtPgForma = row.findViewById(R.id.txtPgForma);
@@ -720,7 +720,7 @@ protected void onSaveInstanceState(Bundle outState) {
         llLancamentosDivisao.addView(row);
     }
 
-    private void removerPagamentoDinheiro(com.beltato.foods.models.Pagamento pag) {
+    private void removerPagamentoDinheiro(Pagamento pag) {
         if (pag.getForma() != FORMA_DINHEIRO) return;
         pendentesUuids.remove(pag.getUuid());
         if (pedido.getPagamentos() != null) pedido.getPagamentos().remove(pag);
@@ -877,7 +877,7 @@ protected void onSaveInstanceState(Bundle outState) {
 
     private void pagarPessoaDinheiro(int idx) {
         clicado = true;
-        com.beltato.foods.models.Pagamento pag = montarPagamentoBase();
+        Pagamento pag = montarPagamentoBase();
         pag.setValor(partesPorPessoa[idx].doubleValue());
         pag.setForma(FORMA_DINHEIRO);
         pag.setData(agoraFormatado());
@@ -894,8 +894,8 @@ protected void onSaveInstanceState(Bundle outState) {
         iniciarPagamento(payKey);
     }
 
-    private com.beltato.foods.models.Pagamento montarPagamentoBase() {
-        com.beltato.foods.models.Pagamento pag = new com.beltato.foods.models.Pagamento();
+    private Pagamento montarPagamentoBase() {
+        Pagamento pag = new Pagamento();
         pag.setIdPedidoEllo(pedido.getIdPedidoEllo());
         pag.setIdPedidoFoods(pedido.getIdPedidoFoods());
         pag.setIdregistro(pedido.getIdregistro());
@@ -911,7 +911,7 @@ protected void onSaveInstanceState(Bundle outState) {
 
     // Registra o pagamento. enviarAgora=true → grava e envia já ao backend (cartão/pix, retorno Stone).
     // enviarAgora=false → guarda o uuid para envio no fim da divisão (dinheiro).
-    private void registrarPagamentoDivisao(com.beltato.foods.models.Pagamento pag, boolean enviarAgora) {
+    private void registrarPagamentoDivisao(Pagamento pag, boolean enviarAgora) {
         pag.setEmpresa(pedido.getEmpresa());
         pag.setIdregistro(pedido.getIdregistro());
         pag.setVenda(pedido.isVenda());
@@ -948,7 +948,7 @@ protected void onSaveInstanceState(Bundle outState) {
     // Persiste a parcela com statusEnvio=0 e só marca 1 após resposta de sucesso do backend. Se o
     // envio falhar, a parcela fica com statusEnvio=0, pendente para reenvio. Roda em background
     // (dbExecutor): Room e a chamada síncrona da API são bloqueantes e não podem rodar na main.
-    private void persistirEEnviar(com.beltato.foods.models.Pagamento pag) {
+    private void persistirEEnviar(Pagamento pag) {
         dbExecutor.execute(() -> {
             try {
                 PagamentoDao dao = AppDatabase.getInstance(getApplicationContext()).pagamentoDao();
@@ -988,7 +988,7 @@ protected void onSaveInstanceState(Bundle outState) {
     // Envia ao backend as parcelas cujo uuid ficou pendente e já estão no pedido.
     private void enviarPagamentosPendentes() {
         if (pendentesUuids.isEmpty() || pedido.getPagamentos() == null) return;
-        for (com.beltato.foods.models.Pagamento p : pedido.getPagamentos()) {
+        for (Pagamento p : pedido.getPagamentos()) {
             if (p.getUuid() != null && pendentesUuids.contains(p.getUuid())) {
                 persistirEEnviar(p); // marca statusEnvio=1 se o backend confirmar
             }
@@ -1007,7 +1007,7 @@ protected void onSaveInstanceState(Bundle outState) {
             return;
         }
 
-        com.beltato.foods.models.Pagamento pag = new com.beltato.foods.models.Pagamento();
+        Pagamento pag = new Pagamento();
         pag.setIdPedidoEllo(pedido.getIdPedidoEllo());
         pag.setIdPedidoFoods(pedido.getIdPedidoFoods());
         pag.setIdregistro(pedido.getIdregistro());
@@ -1019,7 +1019,7 @@ protected void onSaveInstanceState(Bundle outState) {
         verificarImpressaoEFinalizar(pag);
     }
 
-    private void verificarImpressaoEFinalizar(com.beltato.foods.models.Pagamento pag) {
+    private void verificarImpressaoEFinalizar(Pagamento pag) {
         if (modoDivisao) {
             if (modoPorPessoa && pessoaPaga != null && pendingPessoaIndex >= 0 && pendingPessoaIndex < pessoaPaga.length) {
                 pessoaPaga[pendingPessoaIndex] = true;
@@ -1038,7 +1038,7 @@ protected void onSaveInstanceState(Bundle outState) {
         enviarResultado(pag);
     }
 
-    private void enviarResultado(com.beltato.foods.models.Pagamento pagamento) {
+    private void enviarResultado(Pagamento pagamento) {
         pagamento.garantirUuid();
         Intent it = new Intent();
         it.putExtra("pagamento", pagamento);

@@ -49,9 +49,9 @@ public class ComplementosAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.lista_complementos, null);
             holder = new ViewHolder();
 
-            holder.cbAcomp = (CheckBox) view.findViewById(R.id.cbAcomp);
-            holder.txtComplemento = (TextView) view.findViewById(R.id.txtComlemento);
-            holder.txtQtdeComplemento = (EditText) view.findViewById(R.id.txtQtdeComplemento);
+            holder.cbAcomp = view.findViewById(R.id.cbAcomp);
+            holder.txtComplemento = view.findViewById(R.id.txtComlemento);
+            holder.txtQtdeComplemento = view.findViewById(R.id.txtQtdeComplemento);
 
             // The field's tag holds the complemento currently bound to this (possibly recycled) row
             final EditText txtQtde = holder.txtQtdeComplemento;
@@ -75,7 +75,7 @@ public class ComplementosAdapter extends BaseAdapter {
                 }
             });
 
-            holder.txtValor = (TextView) view.findViewById(R.id.txtValor);
+            holder.txtValor = view.findViewById(R.id.txtValor);
 
             view.setTag(holder);
 

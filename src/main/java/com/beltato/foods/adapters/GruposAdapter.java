@@ -56,7 +56,7 @@ public class GruposAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.lista_grupo, parent, false);
             holder = new GruposAdapter.ViewHolder();
-            holder.txtDesc = (TextView) convertView.findViewById(R.id.txtDesc);
+            holder.txtDesc = convertView.findViewById(R.id.txtDesc);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

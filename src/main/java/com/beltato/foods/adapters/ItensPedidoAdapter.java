@@ -83,10 +83,10 @@ public class ItensPedidoAdapter extends BaseExpandableListAdapter {
 
             holder = new ViewHolder();
 
-            holder.txtProduto = (TextView) view.findViewById(R.id.txtProduto);
-            holder.txtQtde = (TextView) view.findViewById(R.id.txtQtde);
-            holder.txtPreco = (TextView) view.findViewById(R.id.txtPreco);
-            holder.txtTotal = (TextView) view.findViewById(R.id.txtTotal);
+            holder.txtProduto = view.findViewById(R.id.txtProduto);
+            holder.txtQtde = view.findViewById(R.id.txtQtde);
+            holder.txtPreco = view.findViewById(R.id.txtPreco);
+            holder.txtTotal = view.findViewById(R.id.txtTotal);
 
             view.setTag(holder);
         } else {
@@ -116,11 +116,11 @@ public class ItensPedidoAdapter extends BaseExpandableListAdapter {
 
         ItemPedido item = itensPedido.get(groupPosition);
 
-        TextView txtSaboresLabel = (TextView) view.findViewById(R.id.txtSaboresLabel);
-        TextView txtSabores = (TextView) view.findViewById(R.id.txtSaboresValue);
+        TextView txtSaboresLabel = view.findViewById(R.id.txtSaboresLabel);
+        TextView txtSabores = view.findViewById(R.id.txtSaboresValue);
 
-        TextView txtComplementosLabel = (TextView) view.findViewById(R.id.txtComplementosLabel);
-        TextView txtComplementos = (TextView) view.findViewById(R.id.txtComplementosValue);
+        TextView txtComplementosLabel = view.findViewById(R.id.txtComplementosLabel);
+        TextView txtComplementos = view.findViewById(R.id.txtComplementosValue);
 
         if (!item.complementos.isEmpty()) {
             txtComplementosLabel.setVisibility(View.VISIBLE);

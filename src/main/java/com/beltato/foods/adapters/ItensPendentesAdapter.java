@@ -67,11 +67,11 @@ public class ItensPendentesAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.lista_itenspendentes_pedido, viewGroup, false);
             holder = new ViewHolder();
 
-            holder.txtDescricaoItem = (TextView) view.findViewById(R.id.txtDescricaoItem);
-            holder.txtQtdeItem = (TextView) view.findViewById(R.id.txtQtdeItem);
-            holder.txtQtdeValor = (TextView) view.findViewById(R.id.txtQtdeValor);
-            holder.btnMais = (TextView) view.findViewById(R.id.btnMais);
-            holder.btnMenos = (TextView) view.findViewById(R.id.btnMenos);
+            holder.txtDescricaoItem = view.findViewById(R.id.txtDescricaoItem);
+            holder.txtQtdeItem = view.findViewById(R.id.txtQtdeItem);
+            holder.txtQtdeValor = view.findViewById(R.id.txtQtdeValor);
+            holder.btnMais = view.findViewById(R.id.btnMais);
+            holder.btnMenos = view.findViewById(R.id.btnMenos);
             holder.imgDelete = view.findViewById(R.id.imgDelete);
 
             view.setTag(holder);

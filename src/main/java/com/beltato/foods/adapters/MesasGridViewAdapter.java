@@ -40,7 +40,7 @@ public class MesasGridViewAdapter extends ArrayAdapter<Pedido> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new RecordHolder();
-            holder.btnMesa = (Button) row.findViewById(R.id.btnMesa);
+            holder.btnMesa = row.findViewById(R.id.btnMesa);
             holder.btnMesa.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -59,8 +59,8 @@ public class SaboresAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.lista_sabores, null);
             holder = new SaboresAdapter.ViewHolder();
 
-            holder.cbSabores = (CheckBox) convertView.findViewById(R.id.cbSabores);
-            holder.txtSabores = (TextView) convertView.findViewById(R.id.txtSabores);
+            holder.cbSabores = convertView.findViewById(R.id.cbSabores);
+            holder.txtSabores = convertView.findViewById(R.id.txtSabores);
 
             convertView.setTag(holder);
 

@@ -172,7 +172,7 @@ public class FoodsAPI {
     call.enqueue(callback);
 
   }
-  public retrofit2.Response<ResponseBody> enviarPagamentoSync(Pagamento pagamento) throws IOException {
+  public Response<ResponseBody> enviarPagamentoSync(Pagamento pagamento) throws IOException {
 
     if (api == null && configuracoes != null) {
       api = ServiceGenerator.createService(configuracoes);
@@ -184,7 +184,7 @@ public class FoodsAPI {
     return call.execute();
 
   }
-  public retrofit2.Response<ResponseBody> emitirNFCeSync(Pagamento pagamento) throws IOException {
+  public Response<ResponseBody> emitirNFCeSync(Pagamento pagamento) throws IOException {
 
     if (api == null && configuracoes != null) {
       api = ServiceGenerator.createService(configuracoes);
@@ -196,7 +196,7 @@ public class FoodsAPI {
     return call.execute();
 
   }
-  public retrofit2.Response<ResponseBody> consultarStatusNFCeSync(long idPedidoFoods) throws IOException {
+  public Response<ResponseBody> consultarStatusNFCeSync(long idPedidoFoods) throws IOException {
 
     if (api == null && configuracoes != null) {
       api = ServiceGenerator.createService(configuracoes);
@@ -213,7 +213,7 @@ public class FoodsAPI {
     Call<ResponseBody> call = api.liberaPedidos();
     call.enqueue(new Callback<ResponseBody>() {
       @Override
-      public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+      public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
       }
 

@@ -1,7 +1,5 @@
 package com.beltato.foods.models;
 
-import java.util.Iterator;
-
 /**
  * Order handled as a card (type "C"). Its table number is kept in step with the consumption place
  * of its items.
@@ -35,9 +33,8 @@ public class Cartao extends Pedido {
         super.setNumeroMesa(numeroMesa);
         // Every existing item is relabelled with the new table, e.g. 12 becomes "12".
         if (this.itens != null) {
-            Iterator<ItemPedido> iterator = this.itens.iterator();
-            while (iterator.hasNext()) {
-                iterator.next().localConsumo = String.valueOf(numeroMesa);
+            for (ItemPedido item : this.itens) {
+                item.localConsumo = String.valueOf(numeroMesa);
             }
         }
     }

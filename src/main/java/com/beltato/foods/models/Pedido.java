@@ -166,19 +166,16 @@ public class Pedido implements Serializable {
 
 	@JsonIgnore
 	public boolean isMesa() {
-		String tipo = this.tipo;
 		return "M".equalsIgnoreCase(tipo);
 	}
 
 	@JsonIgnore
 	public boolean isCartao() {
-		String tipo = this.tipo;
 		return "C".equalsIgnoreCase(tipo);
 	}
 
 	@JsonIgnore
 	public boolean isFicha() {
-		String tipo = this.tipo;
 		// novaFicha sets tipo "B", so those orders count as fichas only through the fichaEvento
 		// flag.
 		return fichaEvento || "F".equalsIgnoreCase(tipo);

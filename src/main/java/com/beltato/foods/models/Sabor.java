@@ -23,7 +23,6 @@ public class Sabor implements Serializable {
     private boolean selecionado;
 
     public Sabor() {
-        ;
     }
 
     /**
@@ -44,7 +43,7 @@ public class Sabor implements Serializable {
      */
     public Sabor(int idSabor, String descricao, double valor) {
         this(idSabor, descricao);
-        this.valor = (float) valor;;
+        this.valor = (float) valor;
     }
 
     public long getIdSabor() {

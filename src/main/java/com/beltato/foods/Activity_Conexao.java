@@ -158,7 +158,7 @@ public class Activity_Conexao extends AppCompatActivity {
                 .create();
         if (dialog.getWindow() != null) {
             // A transparent window background lets the inflated layout draw its own shape.
-            dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
         for (int i = 0; i < servers.size(); i++) {
@@ -167,8 +167,8 @@ public class Activity_Conexao extends AppCompatActivity {
             // A divider goes only between rows, never before the first one.
             if (i > 0) {
                 View divider = new View(this);
-                // -1 is MATCH_PARENT width; the height is one pixel.
-                divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+                // Full width; the height is one pixel.
+                divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 divider.setBackgroundResource(R.color.divider);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) divider.getLayoutParams();
                 // The 55 dp inset is converted to pixels, for example 110 px at density 2.0.

@@ -280,7 +280,7 @@ public class Activity_Mesas extends BaseActivity implements MesasGridViewAdapter
             public void onResponse(Call<Pedido> call, Response<Pedido> response) {
                 // HTTP 423 (Locked) is taken to mean the table is in use. It is checked before the
                 // body is looked at.
-                if (response.code() == 423) {
+                if (response.code() == FoodsAPI.HTTP_RESPONSE_LOCKED) {
                     showToast("Mesa em uso!");
                     return;
                 }

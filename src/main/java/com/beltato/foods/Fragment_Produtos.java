@@ -3,6 +3,7 @@ package com.beltato.foods;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -457,7 +458,7 @@ public class Fragment_Produtos extends BottomSheetDialogFragment {
             tab.setPadding(dp(14), dp(7), dp(14), dp(7));
 
             boolean selecionado = mesmoGrupo(itemGrupo, grupoSelecionado);
-            tab.setTextColor(0xFFFFFFFF);
+            tab.setTextColor(Color.WHITE);
             tab.setBackgroundResource(selecionado
                     ? R.drawable.bg_grupo_tab_selected
                     : R.drawable.bg_grupo_tab_unselected);

@@ -52,8 +52,8 @@ public class NfcePrinter extends BasePrinter {
     /**
      * All right-aligned text is placed as PAPER_WIDTH minus the text width minus SIDE_MARGIN.
      */
-    private static final int  PAPER_WIDTH = 384;
-    private static final int  SIDE_MARGIN = 4;
+    private static final int  PAPER_WIDTH = PRINTER_WIDTH_DOTS;
+    private static final int  SIDE_MARGIN = X_OFFSET;
     /**
      * Gives comma decimals in every %.2f on the receipt, for example 12.5 becomes "12,50".
      */
@@ -276,8 +276,7 @@ public class NfcePrinter extends BasePrinter {
         p.setStrokeWidth(2);
         p.setStyle(Paint.Style.STROKE);
         p.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
-        // The 4px line margin matches SIDE_MARGIN but is written as a literal.
-        canvas.drawLine(4, y, PAPER_WIDTH - 4, y, p);
+        canvas.drawLine(SIDE_MARGIN, y, PAPER_WIDTH - SIDE_MARGIN, y, p);
     }
 
     /**

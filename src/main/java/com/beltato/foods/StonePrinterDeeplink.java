@@ -63,7 +63,7 @@ public class StonePrinterDeeplink extends BasePrinter {
         for (Bitmap ticket : bitmaps) {
             String base64 = bitmapToBase64PngMonocromatico(ticket);
             // Limite de tamanho (base64) de cada lote enviado para impressao
-            if (!atual.isEmpty() && bytesAtual + base64.length() > 400000) {
+            if (!atual.isEmpty() && bytesAtual + base64.length() > LIMITE_BASE64_POR_INTENT) {
                 lotes.add(atual);
                 atual = new ArrayList<>();
                 bytesAtual = 0;
@@ -136,7 +136,7 @@ public class StonePrinterDeeplink extends BasePrinter {
      */
     private static Bitmap createPaymentReceiptBitmap(Activity activity, Pedido pedido, Pagamento pagamento, String nomeUsuario) {
         Configuracoes config = new Configuracoes(activity);
-        int width = 384;
+        int width = PRINTER_WIDTH_DOTS;
         int y = 24;
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -205,7 +205,7 @@ public class StonePrinterDeeplink extends BasePrinter {
 
     private static Bitmap createReceiptBitmap(Activity activity, Pedido pedido, String nomeUsuario) {
         Configuracoes config = new Configuracoes(activity);
-        int width = 384; int y = 24;
+        int width = PRINTER_WIDTH_DOTS; int y = 24;
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.BLACK);
@@ -413,7 +413,7 @@ public class StonePrinterDeeplink extends BasePrinter {
             double valorPagoVia
     ) {
         Configuracoes config = new Configuracoes(activity);
-        int width = 384;
+        int width = PRINTER_WIDTH_DOTS;
         int y = 24;
         Paint paint = new Paint();
         paint.setAntiAlias(true);

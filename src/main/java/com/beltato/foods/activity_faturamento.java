@@ -953,7 +953,7 @@ protected void onSaveInstanceState(Bundle outState) {
             try {
                 PagamentoDao dao = AppDatabase.getInstance(getApplicationContext()).pagamentoDao();
                 pag.garantirUuid();
-                pag.setStatusEnvio(0);
+                pag.setStatusEnvio(Pagamento.STATUS_NAO_ENVIADO);
                 if (pag.getId() <= 0) {
                     pag.setId((int) dao.insert(pag));
                 } else {

@@ -35,12 +35,12 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.Produt
     }
 
     private static final Locale BR_LOCALE = new Locale("pt", "BR");
-    private static final int LOADING_BG = -1250586;
+    private static final int LOADING_BG = 0xFFECEAE6;
     private static final int[] PLACEHOLDER_BG = {
-            -923950, -2037265, -1971491, -990492, -1514258, -924710
+            0xFFF1E6D2, 0xFFE0E9EF, 0xFFE1EADD, 0xFFF0E2E4, 0xFFE8E4EE, 0xFFF1E3DA
     };
     private static final int[] PLACEHOLDER_FG = {
-            -5207478, -10583141, -9531037, -5737089, -8490336, -5735581
+            0xFFB08A4A, 0xFF5E839B, 0xFF6E9163, 0xFFA8757F, 0xFF7E72A0, 0xFFA87B63
     };
 
     private List<Produto> produtos = new ArrayList<>();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20 e 21: cancelar uma cobrança e reimprimir um comprovante pelos apps da Stone (stand-in). */
+/** Cancelar uma cobrança e reimprimir um comprovante pelos apps da Stone (stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class CancelReimpressaoTest extends Ambiente {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8b: modo cartão, do login ao pedido do cartão (501: mesa 6 com itens; 502: vazio, sem mesa). */
+/** Modo cartão, do login ao pedido do cartão (501: mesa 6 com itens; 502: vazio, sem mesa). */
 @RunWith(RobolectricTestRunner.class)
 public class CartaoTest extends Ambiente {
 

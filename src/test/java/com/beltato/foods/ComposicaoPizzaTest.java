@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 13: o montador de pizza (Activity_Composicao_Pizza) contra o servidor substituto. */
+/** O montador de pizza (Activity_Composicao_Pizza) contra o servidor substituto. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposicaoPizzaTest extends Ambiente {
 

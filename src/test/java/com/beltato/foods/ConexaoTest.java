@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: a tela de conexão (host por IP ou nome, porta, busca na rede) contra o substituto. */
+/** A tela de conexão (host por IP ou nome, porta, busca na rede) contra o substituto. */
 @RunWith(RobolectricTestRunner.class)
 public class ConexaoTest extends Ambiente {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 4, 5 e 6: o hub de configurações e as telas de credenciais, terminal e funcionalidades. */
+/** O hub de configurações e as telas de credenciais, terminal e funcionalidades. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracoesTest extends Ambiente {
 

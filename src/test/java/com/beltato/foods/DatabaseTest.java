@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Job 23: PagamentoDao pelo AppDatabase do app (fora da thread principal, como o app o usa). */
+/** PagamentoDao pelo AppDatabase do app (fora da thread principal, como o app o usa). */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest extends Ambiente {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: o editor de item (Activity_EditaItem) contra o servidor substituto. */
+/** O editor de item (Activity_EditaItem) contra o servidor substituto. */
 @RunWith(RobolectricTestRunner.class)
 public class EditaItemTest extends Ambiente {
 

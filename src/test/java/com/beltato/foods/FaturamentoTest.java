@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** Job 15: faturamento (activity_faturamento) pelo app de pagamento da Stone (stand-in), em dinheiro e dividido. */
+/** Faturamento (activity_faturamento) pelo app de pagamento da Stone (stand-in), em dinheiro e dividido. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaturamentoTest extends Ambiente {

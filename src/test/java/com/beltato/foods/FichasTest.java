@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: o número da ficha abre a pesquisa de produtos com um pedido tipo "F". */
+/** O número da ficha abre a pesquisa de produtos com um pedido tipo "F". */
 @RunWith(RobolectricTestRunner.class)
 public class FichasTest extends Ambiente {
 

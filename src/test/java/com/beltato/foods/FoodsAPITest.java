@@ -36,7 +36,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/** Job 22: cada chamada do FoodsAPI contra o servidor Foods (stand-in). */
+/** Cada chamada do FoodsAPI contra o servidor Foods (stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class FoodsAPITest extends Ambiente {
 

@@ -44,7 +44,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 19: extrato, recibo, tickets da ficha, NFC-e e logo chegam à impressora da Stone (stand-in) como imagens. */
+/** Extrato, recibo, tickets da ficha, NFC-e e logo chegam à impressora da Stone (stand-in) como imagens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImpressaoTest extends Ambiente {

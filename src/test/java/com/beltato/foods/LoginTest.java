@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: a tela inicial (Activity_Login) contra o servidor substituto. */
+/** A tela inicial (Activity_Login) contra o servidor substituto. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends Ambiente {
 

@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Job 7: mesas da praça "1" do servidor (1..8; 2 e 3 ocupadas, 5 aguardando o caixa), abertura e menu. */
+/** Mesas da praça "1" do servidor (1..8; 2 e 3 ocupadas, 5 aguardando o caixa), abertura e menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MesasTest extends Ambiente {
 

@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Job 18: a lista dos pagamentos pendentes do Room, o reenvio de todos e o estado vazio. */
+/** A lista dos pagamentos pendentes do Room, o reenvio de todos e o estado vazio. */
 @RunWith(RobolectricTestRunner.class)
 public class PagamentosPendentesTest extends Ambiente {
 

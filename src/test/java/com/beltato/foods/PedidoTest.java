@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 14 e 16: o pedido da mesa (Activity_Pedido) e o fechamento do pagamento (FechamentoPagamento). */
+/** O pedido da mesa (Activity_Pedido) e o fechamento do pagamento (FechamentoPagamento). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PedidoTest extends Ambiente {

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 9, 11 e 12: pesquisa de produtos, complementos e sabores contra o servidor substituto. */
+/** Pesquisa de produtos, complementos e sabores contra o servidor substituto. */
 @RunWith(RobolectricTestRunner.class)
 public class PesquisaProdutoTest extends Ambiente {
 

@@ -34,7 +34,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Job 17: os pagamentos pendentes vao ao servidor agora ou pelo WorkManager, e ficam pendentes se falhar. */
+/** Os pagamentos pendentes vao ao servidor agora ou pelo WorkManager, e ficam pendentes se falhar. */
 @RunWith(RobolectricTestRunner.class)
 public class SincronizacaoTest extends Ambiente {
 

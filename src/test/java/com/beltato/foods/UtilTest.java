@@ -38,7 +38,7 @@ import java.util.Map;
 
 import okhttp3.ResponseBody;
 
-/** Job 24: tema, aparelho (Stone ou celular), cabecalhos do aparelho, divisao da conta, teclado, valores. */
+/** Tema, aparelho (Stone ou celular), cabecalhos do aparelho, divisao da conta, teclado, valores. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest extends Ambiente {
 
